@@ -334,7 +334,7 @@ public class ActivityFragmentParent extends ActivityParentSlideMenu implements V
 
 				}
 			};
-			StringRequest objRequest = new StringRequest(StringRequest.Method.POST, "http://app.broadcaster.example/webservice/Services.php", responseListener, errResponseListener) {
+			StringRequest objRequest = new StringRequest(StringRequest.Method.POST, helper.URL_MAIN_SERVICE, responseListener, errResponseListener) {
 
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {

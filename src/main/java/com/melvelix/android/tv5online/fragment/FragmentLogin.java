@@ -248,7 +248,7 @@ public class FragmentLogin extends FragmentParent implements OnClickListener {
 					});
 				}
 			};
-			StringRequest objRequest = new StringRequest(Request.Method.POST, "https://app.broadcaster.example/webservice/Services.php", listener, error) {
+			StringRequest objRequest = new StringRequest(Request.Method.POST, helper.URL_MAIN_SERVICE, listener, error) {
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
 					Map<String, String> params = new HashMap<String, String>();
@@ -328,7 +328,7 @@ public class FragmentLogin extends FragmentParent implements OnClickListener {
 					});
 				}
 			};
-			StringRequest objRequest = new StringRequest(Request.Method.POST, "https://app.broadcaster.example/webservice/Services.php", listener, error) {
+			StringRequest objRequest = new StringRequest(Request.Method.POST, helper.URL_MAIN_SERVICE, listener, error) {
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
 					Map<String, String> params = new HashMap<String, String>();

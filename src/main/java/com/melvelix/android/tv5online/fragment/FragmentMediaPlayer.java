@@ -758,7 +758,7 @@ public class FragmentMediaPlayer extends FragmentParent implements SurfaceHolder
 				}
 			};
 
-			StringRequest objRequest = new StringRequest(Request.Method.POST, "http://app.broadcaster.example/webservice/Services.php", responseListener, errorListener) {
+			StringRequest objRequest = new StringRequest(Request.Method.POST, helper.URL_MAIN_SERVICE, responseListener, errorListener) {
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
 					Map<String, String> params = new HashMap<String, String>();

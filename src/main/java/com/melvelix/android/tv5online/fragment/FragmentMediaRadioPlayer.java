@@ -455,7 +455,7 @@ public class FragmentMediaRadioPlayer extends FragmentParent implements SurfaceH
                 }
             };
 
-            StringRequest objRequest = new StringRequest(Request.Method.POST, "http://app.broadcaster.example/webservice/Services.php", listener, errorListener) {
+            StringRequest objRequest = new StringRequest(Request.Method.POST, helper.URL_MAIN_SERVICE, listener, errorListener) {
                 @Override
                 protected Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> params = new HashMap<>();
@@ -526,7 +526,7 @@ public class FragmentMediaRadioPlayer extends FragmentParent implements SurfaceH
                 }
             };
 
-            StringRequest objRequest = new StringRequest(Request.Method.POST, "http://app.broadcaster.example/webservice/Services.php", listener, errorListener) {
+            StringRequest objRequest = new StringRequest(Request.Method.POST, helper.URL_MAIN_SERVICE, listener, errorListener) {
                 @Override
                 protected Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> params = new HashMap<>();

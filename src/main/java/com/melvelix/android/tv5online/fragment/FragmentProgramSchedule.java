@@ -246,7 +246,7 @@ public class FragmentProgramSchedule extends FragmentParent implements OnClickLi
     			}
     		};
     		
-    		StringRequest objRequest = new StringRequest(Method.POST, "https://schedule.example/webservice/Services.php", responseListener, errorListener)
+    		StringRequest objRequest = new StringRequest(Method.POST, helper.URL_MAIN_SERVICE, responseListener, errorListener)
     		{
     			@Override protected Map<String,String> getParams() throws AuthFailureError
     			{

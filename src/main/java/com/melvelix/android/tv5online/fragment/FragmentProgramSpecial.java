@@ -493,7 +493,7 @@ public class FragmentProgramSpecial extends FragmentParent
 				}
 			};
 		   
-			 StringRequest objRequest = new StringRequest(Request.Method.POST, "http://app.broadcaster.example/webservice/Services.php", listener, listen_err) 
+			 StringRequest objRequest = new StringRequest(Request.Method.POST, helper.URL_MAIN_SERVICE, listener, listen_err) 
 	        { 
 			 @Override 
 	          protected Map<String, String> getParams() throws AuthFailureError 
@@ -567,7 +567,7 @@ public class FragmentProgramSpecial extends FragmentParent
 				}
 			};
 			
-			StringRequest objRequest = new StringRequest(Request.Method.POST, "http://app.broadcaster.example/webservice/Services.php", listener, listen_err) 
+			StringRequest objRequest = new StringRequest(Request.Method.POST, helper.URL_MAIN_SERVICE, listener, listen_err) 
 	        { 
 			 @Override 
 	          protected Map<String, String> getParams() throws AuthFailureError 

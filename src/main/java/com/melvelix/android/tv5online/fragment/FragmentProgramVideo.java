@@ -331,7 +331,7 @@ public class FragmentProgramVideo extends FragmentParent implements OnClickListe
 
 			// Set http post request parameters 
 			StringRequest objRequest = new StringRequest(Method.POST, 
-					"http://api.broadcaster.example/webservice/Services.php", 
+					helper.URL_MAIN_SERVICE, 
 					responseListener, errorListener) {
 				/**
 				 * Passing Parameters
@@ -577,7 +577,7 @@ public class FragmentProgramVideo extends FragmentParent implements OnClickListe
 
 			// Set http post request parameters 
 			StringRequest objRequest = new StringRequest(Method.POST, 
-					"http://api.broadcaster.example/webservice/Services.php", 
+					helper.URL_MAIN_SERVICE, 
 					responseListener, errorListener) {
 				/**
 				 * Passing Parameters
@@ -686,7 +686,7 @@ public class FragmentProgramVideo extends FragmentParent implements OnClickListe
 
 			// Set http post request parameters 
 			StringRequest objRequest = new StringRequest(Method.POST, 
-					"http://api.broadcaster.example/webservice/Services.php", 
+					helper.URL_MAIN_SERVICE, 
 					responseListener, errorListener) {
 				/**
 				 * Passing Parameters

@@ -397,7 +397,7 @@ public class FragmentProgramVideoList extends FragmentParent implements OnClickL
 					});
 				}
 			};
-			StringRequest objRequest = new StringRequest(Request.Method.POST, "http://api.broadcaster.example/webservice/Services.php", listener, errorListener) {
+			StringRequest objRequest = new StringRequest(Request.Method.POST, helper.URL_MAIN_SERVICE, listener, errorListener) {
 
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
@@ -480,7 +480,7 @@ public class FragmentProgramVideoList extends FragmentParent implements OnClickL
 				}
 			};
 
-			StringRequest objRequest = new StringRequest(Request.Method.POST, "http://api.broadcaster.example/webservice/Services.php", listener, errorListener) {
+			StringRequest objRequest = new StringRequest(Request.Method.POST, helper.URL_MAIN_SERVICE, listener, errorListener) {
 
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {

@@ -500,7 +500,7 @@ PlayerCallBack{
 				}
 			};
 			
-			StringRequest objRequest=new StringRequest(Request.Method.POST,"http://app.radio-service.example/webservice/Services.php",listener,errorListener){
+			StringRequest objRequest=new StringRequest(Request.Method.POST,helper.URL_MAIN_SERVICE,listener,errorListener){
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
 					Map<String, String>params=new HashMap<String, String>();
@@ -553,7 +553,7 @@ PlayerCallBack{
 				public void onErrorResponse(VolleyError arg0) {}
 			};
 			
-			StringRequest objRequest=new StringRequest(Request.Method.POST,"http://app.radio-service.example/webservice/Services.php",listener,errorListener){
+			StringRequest objRequest=new StringRequest(Request.Method.POST,helper.URL_MAIN_SERVICE,listener,errorListener){
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
 					Map<String, String>params=new HashMap<String, String>();
@@ -625,7 +625,7 @@ PlayerCallBack{
 				}
 			};
 			
-			StringRequest objRequest=new StringRequest(Request.Method.POST,"http://app.radio-service.example/webservice/Services.php",listener,errorListener){
+			StringRequest objRequest=new StringRequest(Request.Method.POST,helper.URL_MAIN_SERVICE,listener,errorListener){
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
 					Map<String, String> params=new HashMap<String, String>();

@@ -311,7 +311,7 @@ public class FragmentRegister extends FragmentParent implements View.OnClickList
             };
 
             // create string request, it use for request data by method post from server
-            StringRequest objRequest = new StringRequest(Request.Method.POST, "http://app.broadcaster.example/webservice/Services.php", respone, error) {
+            StringRequest objRequest = new StringRequest(Request.Method.POST, helper.URL_MAIN_SERVICE, respone, error) {
 
                 // this Override from abstract class to create post data
                 @Override

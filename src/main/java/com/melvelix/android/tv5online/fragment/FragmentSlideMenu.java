@@ -538,7 +538,7 @@ public class FragmentSlideMenu extends FragmentParent implements View.OnClickLis
                     };
 
             final StringRequest objRequest = new StringRequest(Request.Method.POST,
-                    "http://app.broadcaster.example/webservice/Services.php",
+                    helper.URL_MAIN_SERVICE,
                     responseListener, errorListener) {
                 @Override
                 protected Map<String, String> getParams() throws AuthFailureError {
@@ -621,7 +621,7 @@ public class FragmentSlideMenu extends FragmentParent implements View.OnClickLis
                     };
 
             final StringRequest objRequest = new StringRequest(Request.Method.POST,
-                    "http://app.broadcaster.example/webservice/Services.php",
+                    helper.URL_MAIN_SERVICE,
                     responseListener, errorListener) {
                 @Override
                 protected Map<String, String> getParams() throws AuthFailureError {

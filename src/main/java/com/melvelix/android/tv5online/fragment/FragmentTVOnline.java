@@ -494,7 +494,7 @@ public class FragmentTVOnline extends FragmentParent {
             };
             // The request is sent as a form POST. The token and account come from the values kept
             // in Constants.
-            StringRequest objRequest = new StringRequest(Request.Method.POST, "https://app.channel-service.example/webservice/Services.php",
+            StringRequest objRequest = new StringRequest(Request.Method.POST, helper.URL_MAIN_SERVICE,
                     mSuccessListener, mErrorListener) {
                 @Override
                 protected Map<String, String> getParams() throws AuthFailureError {

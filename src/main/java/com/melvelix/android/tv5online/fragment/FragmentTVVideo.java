@@ -34,6 +34,7 @@ import com.melvelix.android.tv5online.R;
 import com.melvelix.android.tv5online.adapter.AdapterProgramTimeSchedule;
 import com.melvelix.android.tv5online.adapter.AdapterTypeProgramListForTablet;
 import com.melvelix.android.tv5online.helper.Constants;
+import com.melvelix.android.tv5online.helper.HttpConnectionHelper;
 import com.melvelix.android.tv5online.helper.PlayerCallBack;
 import com.melvelix.android.tv5online.helper.SingletonHelper;
 import com.melvelix.android.tv5online.model.ModelProgramList;
@@ -263,7 +264,7 @@ public class FragmentTVVideo extends FragmentParent implements OnClickListener, 
 			final String strChannelId = params[0];
 			final String strTimestamps = params[1];
 			
-			String METHOD_URL = "https://app.broadcaster.example/webservice/Services.php";
+			String METHOD_URL = new HttpConnectionHelper().URL_MAIN_SERVICE;
 			
 			Response.Listener<String> listener = new Response.Listener<String>() {
 	

@@ -1,0 +1,99 @@
+package com.melvelix.android.tv5online;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import tv5stub.ServiceStub;
+
+/**
+ * Shared ground of the tests: the stand-in service on 127.0.0.1, the app launched as the splash
+ * screen hands over to it, and waiting for the service's answers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected static ServiceStub service;
+
+	@BeforeClass
+	public static void startService() throws Exception {
+		service = ServiceStub.start(0);
+		System.setProperty("tv5online.service", service.url());
+	}
+
+	@AfterClass
+	public static void stopService() {
+		service.stop();
+	}
+
+	/** The device's part: any stream plays, a minute long. */
+	@Before
+	public void setUpDevice() {
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+	}
+
+	/** Launches the splash screen and, after its 2 s, the activity it starts. */
+	protected ActivityFragmentParent launch() throws Exception {
+		ActivitySplashScreen splash = Robolectric.buildActivity(ActivitySplashScreen.class).setup().get();
+		Intent next = null;
+		for (long end = System.currentTimeMillis() + 5000; next == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+			next = shadowOf(splash).getNextStartedActivity();
+		}
+		assertTrue("splash screen started nothing", next != null);
+		ActivityController<ActivityFragmentParent> controller = Robolectric.buildActivity(ActivityFragmentParent.class, next);
+		return controller.setup().get();
+	}
+
+	/** Runs the main looper until the condition holds, or fails after 10 s. */
+	protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/** Lets the given time pass on the main looper's clock. */
+	protected static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** The texts of the shown text views under the view, in order. */
+	protected static List<String> texts(View view) {
+		List<String> out = new ArrayList<String>();
+		if (view.getVisibility() != View.VISIBLE) {
+			return out;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return out;
+	}
+}
