@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the broadcaster's web service: the answer to each method the app sends, worked
+ * out from the data file (see ServiceStub).
+ */
 package tv5stub;
 
 import java.time.Instant;
