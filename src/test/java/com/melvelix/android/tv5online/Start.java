@@ -26,7 +26,11 @@ public class Start extends AppTestBase {
 		waitFor("the images", () -> true);
 		View content = activity.findViewById(R.id.slideMenu);
 		System.out.println("Screen: " + texts(((android.view.ViewGroup) content).getChildAt(0)));
-		System.out.println("Menu: " + texts(activity.findViewById(R.id.expand_listview)));
+		android.widget.ExpandableListView menu = activity.findViewById(R.id.expand_listview);
+		activity.findViewById(R.id.image_title_menu).performClick();
+		menu.expandGroup(menu.getExpandableListAdapter().getGroupCount() - 1);
+		idleFor(100);
+		System.out.println("Menu, specials opened: " + texts(menu));
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
