@@ -301,7 +301,8 @@ final class Service {
 		if (item == null) return reply("300", "This cannot be rated.", null);
 		if (!(stars > 0 && stars <= 5)) return reply("300", "A rating is from half a star to 5 stars.", null);
 		votes.computeIfAbsent(id, k -> new HashMap<>()).put(account, stars);
-		return reply("000", "Thank you for rating.", new JSONObject().put("rating", stars(average(item))).put("rating_Me", mine(id, account)));
+		// The app's rating callers show the message only with "300".
+		return reply("300", "Thank you for rating.", new JSONObject().put("rating", stars(average(item))).put("rating_Me", mine(id, account)));
 	}
 
 	private JSONObject countViews() throws JSONException {

@@ -189,6 +189,7 @@ public class FragmentMediaRadioPlayer extends FragmentParent implements SurfaceH
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mMediaPlayer.setDataSource(mContext, Uri.parse(url));
             mMediaPlayer.setOnPreparedListener(this);
+            mMediaPlayer.setOnCompletionListener(this);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (SecurityException e) {
@@ -264,6 +265,14 @@ public class FragmentMediaRadioPlayer extends FragmentParent implements SurfaceH
                     Intent chooserIntent = Intent.createChooser(targetShareIntents.remove(0), "Choose app to share");
                     chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetShareIntents.toArray(new Parcelable[]{}));
                     startActivityForResult(chooserIntent, SHARE_RESULT);
+                } else {
+                    showWarningDialog(mContext, R.string.text_information, R.string.text_warning_share_app);
+                    mOk.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            mDialog.dismiss();
+                        }
+                    });
                 }
             }
         } else if (view.equals(mLLRating)) {
