@@ -114,6 +114,7 @@ public class FragmentSearchList extends FragmentParent implements PullToRefreshB
     public void onResume() {
         if(Constants.mIsBackStack){
             mProgress.showProgressDialog(mContext);
+            mArrModelProgramList = null;
         }
         // check stack count
         if(getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
