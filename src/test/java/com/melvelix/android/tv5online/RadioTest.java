@@ -71,7 +71,10 @@ public class RadioTest extends AppTestBase {
 		}
 		ExpandableListView menu = (ExpandableListView) activity.findViewById(R.id.expand_listview);
 		waitFor("the menu", () -> menu.getExpandableListAdapter() != null);
-		menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1)), 1);
+		activity.findViewById(R.id.image_title_menu).performClick();
+		int row = menu.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1));
+		waitFor("the menu's rows", () -> menu.getChildAt(row - menu.getFirstVisiblePosition()) != null);
+		menu.getChildAt(row - menu.getFirstVisiblePosition()).performClick();
 		waitFor("the radio screen", () -> content() instanceof FragmentRadioOnline && content().getView() != null
 				&& content().getView().findViewById(R.id.layout_interface).getVisibility() == View.VISIBLE);
 		screen = content().getView();

@@ -65,12 +65,10 @@ public class FragmentSlideMenu extends FragmentParent implements View.OnClickLis
     private final int LOGIN_MENU = 101;
     private final int REGISTER_MENU = 102;
     private final int TV_ONLINE_MENU = 103;
-    private final int RADIO_ONLINE_MENU = 104;
     private final int PROGRAM_VIDEO_MENU = 106;
     private final int PROGRAM_SCHEDULE_MENU = 107;
     private final int PROGRAM_SPECIAL_MENU = 108;
     private final int TV_ONLINE_GROUP = 0;
-    private final int RADIO_ONLINE_GROUP = 1;
     private final int PROGRAM_VIDEO_GROUP = 3;
     private final int PROGRAM_SCHEDULE_GROUP = 4;
     private final int PROGRAM_SPECIAL_GROUP = 5;
@@ -359,9 +357,6 @@ public class FragmentSlideMenu extends FragmentParent implements View.OnClickLis
         mEPListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-                if (groupPosition == RADIO_ONLINE_GROUP) {
-                    changeFragment(RADIO_ONLINE_MENU, NO_CHILD_ITEM);
-                }
                 // The first group consumes the click so it stays expanded
                 return groupPosition == 0;
             }
@@ -426,11 +421,6 @@ public class FragmentSlideMenu extends FragmentParent implements View.OnClickLis
                 Bundle arg = new Bundle();
                 arg.putString("selected_channel", channel);
                 fragment.setArguments(arg);
-                ft.replace(R.id.layout_fragment, fragment);
-            }
-            break;
-            case RADIO_ONLINE_MENU: {
-                FragmentRadioOnline fragment = new FragmentRadioOnline();
                 ft.replace(R.id.layout_fragment, fragment);
             }
             break;
