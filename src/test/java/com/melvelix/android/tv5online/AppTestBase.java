@@ -61,7 +61,17 @@ public abstract class AppTestBase {
 		}
 		assertTrue("splash screen started nothing", next != null);
 		ActivityController<ActivityFragmentParent> controller = Robolectric.buildActivity(ActivityFragmentParent.class, next);
-		return controller.setup().get();
+		ActivityFragmentParent activity = controller.setup().get();
+		waitFor("the live screen and the menu", () -> loaded(activity)
+				&& ((android.widget.ExpandableListView) activity.findViewById(R.id.expand_listview)).getExpandableListAdapter() != null);
+		return activity;
+	}
+
+	/** Whether the screen in the content area has shown its data, as a user waits for it. */
+	protected static boolean loaded(ActivityFragmentParent activity) {
+		android.support.v4.app.Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.layout_fragment);
+		View view = screen == null ? null : screen.getView();
+		return view != null && view.findViewById(R.id.layout_interface).getVisibility() == View.VISIBLE;
 	}
 
 	/** Runs the main looper until the condition holds, or fails after 10 s. */

@@ -80,7 +80,7 @@ public class MembershipTest extends AppTestBase {
 			int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, child));
 			list.performItemClick(row(list, flat), flat, child);
 		}
-		waitFor("the new screen", () -> content() != before);
+		waitFor("the new screen", () -> content() != before && loaded(activity));
 		assertTrue("the menu stays open", !menuOpen());
 		return content();
 	}
