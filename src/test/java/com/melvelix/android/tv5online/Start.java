@@ -28,9 +28,12 @@ public class Start extends AppTestBase {
 		System.out.println("Screen: " + texts(((android.view.ViewGroup) content).getChildAt(0)));
 		android.widget.ExpandableListView menu = activity.findViewById(R.id.expand_listview);
 		activity.findViewById(R.id.image_title_menu).performClick();
-		menu.expandGroup(menu.getExpandableListAdapter().getGroupCount() - 1);
 		idleFor(100);
-		System.out.println("Menu, specials opened: " + texts(menu));
+		System.out.println("Menu: " + texts(menu));
+		menu.expandGroup(menu.getExpandableListAdapter().getGroupCount() - 1);
+		menu.setSelection(menu.getCount() - 1);
+		idleFor(100);
+		System.out.println("Menu, specials opened, at its end: " + texts(menu));
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
