@@ -33,10 +33,6 @@ public class CircleFlowIndicator extends View implements FlowIndicator {
 		invalidate();
 	}
 
-	public int getCurrentPosition() {
-		return mPosition;
-	}
-
 	@Override
 	protected void onDraw(Canvas canvas) {
 		float radius = getHeight() / 3f;

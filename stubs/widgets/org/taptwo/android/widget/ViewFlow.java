@@ -41,7 +41,7 @@ public class ViewFlow extends FrameLayout {
 		setSelection(mPosition);
 	}
 
-	public void setSelection(int position) {
+	private void setSelection(int position) {
 		mPosition = Math.max(0, Math.min(position, getChildCount() - 1));
 		for (int i = 0; i < getChildCount(); i++) {
 			getChildAt(i).setVisibility(i == mPosition ? View.VISIBLE : View.GONE);
@@ -49,10 +49,6 @@ public class ViewFlow extends FrameLayout {
 		if (mIndicator != null) {
 			mIndicator.onSwitched(mPosition, getChildCount());
 		}
-	}
-
-	public int getSelectedItemPosition() {
-		return mPosition;
 	}
 
 	@Override
