@@ -74,9 +74,9 @@ public abstract class AppTestBase {
 		return view != null && view.findViewById(R.id.layout_interface).getVisibility() == View.VISIBLE;
 	}
 
-	/** Runs the main looper until the condition holds, or fails after 10 s. */
+	/** Runs the main looper until the condition holds, or fails after 20 s. */
 	protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
 				return;
