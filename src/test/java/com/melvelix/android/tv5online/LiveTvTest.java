@@ -63,9 +63,7 @@ public class LiveTvTest extends AppTestBase {
 	}
 
 	private static MediaPlayer media(FragmentMediaPlayer p) throws Exception {
-		java.lang.reflect.Field f = FragmentMediaPlayer.class.getDeclaredField("mMediaPlayer");
-		f.setAccessible(true);
-		return (MediaPlayer) f.get(p);
+		return (MediaPlayer) org.robolectric.util.ReflectionHelpers.getField(p, "mMediaPlayer");
 	}
 
 	private static DataSource stream(Context c, String path) {

@@ -204,9 +204,7 @@ public class ScheduleSpecialTest extends AppTestBase {
 		waitFor("the app's view count", () -> views("9001") > ++mine[0]);
 
 		// Another special: the player stops and the new one loads; it is unavailable ("300").
-		java.lang.reflect.Field f = FragmentMediaPlayer.class.getDeclaredField("mMediaPlayer");
-		f.setAccessible(true);
-		MediaPlayer media = (MediaPlayer) f.get(player);
+		MediaPlayer media = (MediaPlayer) org.robolectric.util.ReflectionHelpers.getField(player, "mMediaPlayer");
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		assertEquals(WHITE, color(list, 1, R.id.text_title));
 		assertEquals("The broadcast rights for this special have ended.", okDialog());
