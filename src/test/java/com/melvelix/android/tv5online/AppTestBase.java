@@ -9,11 +9,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -44,6 +49,35 @@ public abstract class AppTestBase {
 	@AfterClass
 	public static void stopService() {
 		service.stop();
+		if (raw != null) {
+			raw.stop(0);
+			raw = null;
+		}
+	}
+
+	private static HttpServer raw;
+	private static volatile String rawBody;
+
+	/** Points the app's next requests at a server that answers each with this body, a reply the stand-in never gives. */
+	protected static void answerWith(String body) throws IOException {
+		if (raw == null) {
+			raw = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			raw.createContext("/", x -> {
+				byte[] b = rawBody.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+				x.sendResponseHeaders(200, b.length);
+				x.getResponseBody().write(b);
+				x.close();
+			});
+			raw.start();
+		}
+		rawBody = body;
+		System.setProperty("tv5online.service", "http://127.0.0.1:" + raw.getAddress().getPort() + "/webservice/Services.php");
+	}
+
+	/** Points the app's requests back at the stand-in service. */
+	@After
+	public void answerFromService() {
+		System.setProperty("tv5online.service", service.url());
 	}
 
 	/** The device's part: any stream plays, a minute long. */

@@ -20,7 +20,7 @@ public class HttpConnectionHelper {
 	private String mJSONData;
 	
 	private final String URL_MAIN = "http://203.0.113.10/public_html/";
-	public final String URL_MAIN_SERVICE = System.getProperty("tv5online.service", "http://app.broadcaster.example/webservice/Services.php");
+	public final String URL_MAIN_SERVICE = System.getProperty("tv5online.service", "https://app.broadcaster.example/webservice/Services.php");
 	public final String URL_LOGIN = "getLogin";
 	public final String URL_REGISTER = "setRegister";
 	public final String URL_LOGOUT = "setLogout";
