@@ -16,6 +16,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -92,8 +93,8 @@ public class ActivityFragmentParent extends ActivityParentSlideMenu implements V
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
-		// The receiver is unregistered only in finish(), so a destroy that never goes through
-		// finish() leaves it registered.
+		// The receiver is unregistered in finish(), or in onDestroy() for a destroy that never
+		// goes through finish().
 		IntentFilter intent = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
 		registerReceiver(receiver, intent);
 		// Works only after super.onCreate(), whose setContentView() lets onContentChanged() find
@@ -214,6 +215,16 @@ public class ActivityFragmentParent extends ActivityParentSlideMenu implements V
 		} catch (Exception e) {
 		}
 		super.finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// After finish() the receiver is no longer registered, and unregistering throws.
+		try {
+			unregisterReceiver(receiver);
+		} catch (Exception e) {
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -446,7 +457,7 @@ public class ActivityFragmentParent extends ActivityParentSlideMenu implements V
 					Button mCancel = (Button) mDialog.findViewById(R.id.button_cancel);
 					if (isTablet(this)) {
 						TextView title = (TextView) mDialog.findViewById(android.R.id.title);
-						title.setTextSize(getResources().getDimension(R.dimen.fontsize_15));
+						title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.fontsize_15));
 					}
 					mOk.setText(R.string.text_ok);
 					mCancel.setText(R.string.text_cancel);
@@ -469,6 +480,8 @@ public class ActivityFragmentParent extends ActivityParentSlideMenu implements V
 					});
 					message.setText(R.string.text_question_exit_user);
 					mDialog.show();
+					// Handled: the default handler would track the key and finish on its key up.
+					return true;
 				}
 			}
 		}

@@ -15,6 +15,7 @@ public class ActivitySplashScreen extends Activity {
 	 * Request code used to recognise the return from the main activity.
 	 */
 	private final int RUNNING_SPLASH_SCREEN = 999;
+	private Timer timer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -33,7 +34,7 @@ public class ActivitySplashScreen extends Activity {
 	}
 
 	private void showTVOnlineActivity() {
-		Timer timer = new Timer();
+		timer = new Timer();
 
 		TimerTask splashScreen = new TimerTask() {
 			@Override
@@ -44,6 +45,13 @@ public class ActivitySplashScreen extends Activity {
 			}
 		};
 		timer.schedule(splashScreen, 2000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A splash left by Back, or re-created, starts nothing; its re-created self has its own timer.
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -124,7 +125,7 @@ public class FragmentParent extends Fragment {
 		if (isTablet(mContext)) {
 			// Enlarges the default Dialog title bar text on tablets.
 			final TextView title = (TextView) mDialog.findViewById(android.R.id.title);
-			title.setTextSize(getResources().getDimension(R.dimen.fontsize_15));
+			title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.fontsize_15));
 		}
 
 		message.setText(resouMessage);
@@ -153,7 +154,7 @@ public class FragmentParent extends Fragment {
 		mCancel = (Button) mDialog.findViewById(R.id.button_cancel);
 		if (isTablet(mContext)) {
 			final TextView title = (TextView) mDialog.findViewById(android.R.id.title);
-			title.setTextSize(getResources().getDimension(R.dimen.fontsize_15));
+			title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.fontsize_15));
 		}
 
 		// OK reads "try again". Its action is left to the caller, while Cancel quits.
@@ -204,7 +205,7 @@ public class FragmentParent extends Fragment {
 		mCancel = (Button) mDialog.findViewById(R.id.button_cancel);
 		if (isTablet(mContext)) {
 			final TextView title = (TextView) mDialog.findViewById(android.R.id.title);
-			title.setTextSize(getResources().getDimension(R.dimen.fontsize_15));
+			title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.fontsize_15));
 		}
 
 		mOk.setText(R.string.text_try_again);
@@ -247,7 +248,7 @@ public class FragmentParent extends Fragment {
 		mOk = (Button) mDialog.findViewById(R.id.button_ok);
 		if (isTablet(mContext)) {
 			final TextView title = (TextView) mDialog.findViewById(android.R.id.title);
-			title.setTextSize(getResources().getDimension(R.dimen.fontsize_15));
+			title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.fontsize_15));
 		}
 
 		message.setText(resouMessage);
@@ -275,7 +276,7 @@ public class FragmentParent extends Fragment {
 		mOk = (Button) mDialog.findViewById(R.id.button_ok);
 		if (isTablet(mContext)) {
 			final TextView title = (TextView) mDialog.findViewById(android.R.id.title);
-			title.setTextSize(getResources().getDimension(R.dimen.fontsize_15));
+			title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.fontsize_15));
 		}
 
 		message.setText(strMessage);

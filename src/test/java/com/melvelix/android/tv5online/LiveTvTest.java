@@ -325,6 +325,17 @@ public class LiveTvTest extends AppTestBase {
 	}
 
 	@Test
+	public void backKeyUpLeavesTheExitToTheDialog() throws Exception {
+		ActivityFragmentParent a = launch();
+		back(a);
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Dialog d = dialog();
+		assertFalse(a.isFinishing());
+		d.findViewById(R.id.button_ok).performClick();
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
 	public void backPopsTheBackStack() throws Exception {
 		ActivityFragmentParent a = launch();
 		FragmentMediaPlayer live = player(a, null);

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +28,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -102,6 +105,21 @@ public class MembershipTest extends AppTestBase {
 		String text = ShadowToast.getTextOfLatestToast();
 		ShadowToast.reset();
 		return text;
+	}
+
+	/** Whether a progress dialog still spins. */
+	private static boolean spinning() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof ProgressDialog && d.isShowing()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** A reply with a status the stand-in never gives these requests. */
+	private static String reply(String status, String message) {
+		return "{\"status\":{\"status\":\"" + status + "\",\"message\":\"" + message + "\"}}";
 	}
 
 	private void type(int id, String text) {
@@ -184,6 +202,38 @@ public class MembershipTest extends AppTestBase {
 			assertTrue(f instanceof FragmentProgramSpecial);
 			assertEquals(c, f.getArguments().getInt("program_selected_child"));
 		}
+	}
+
+	@Test
+	public void groupRowsScrolledIntoViewOpenNoScreen() throws Exception {
+		activity = launch();
+		openMenu();
+		ExpandableListView list = (ExpandableListView) menu().findViewById(R.id.expand_listview);
+		for (int g = 3; g < 6; g++) {
+			list.expandGroup(g);
+		}
+		// Rows of radio and TV video (groups 1 and 2) scroll away and come back for other groups.
+		for (int g : new int[] {5, 4, 3, 0}) {
+			View r = row(list, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)));
+			assertTrue("group " + g + " row opens a screen", !r.isClickable());
+		}
+	}
+
+	@Test
+	public void unreachableServiceMenuTriesAgainLaterNotAtOnce() throws Exception {
+		System.setProperty("tv5online.service", "http://127.0.0.1:1/webservice/Services.php");
+		List<String> sent = recordRequests();
+		activity = Robolectric.buildActivity(ActivityFragmentParent.class).setup().get();
+		sent(sent, "getHome");
+		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		synchronized (sent) {
+			assertEquals(1, sent.stream().filter(b -> b.contains("method=getHome")).count());
+		}
+		answerFromService(); // the network is back
+		idleFor(5000);
+		waitFor("the menu", () -> ((ExpandableListView) menu().findViewById(R.id.expand_listview)).getExpandableListAdapter() != null);
 	}
 
 	private void openLogin() throws Exception {
@@ -279,6 +329,25 @@ public class MembershipTest extends AppTestBase {
 		okDialog("No member is registered with the email nobody@example.com.");
 	}
 
+	@Test
+	public void loginScreenOtherRepliesStopTheProgress() throws Exception {
+		activity = launch();
+		openLogin();
+		String failed = activity.getString(R.string.text_error_connection_time_out);
+		answerWith("not json");
+		login("somchai", "tv5pass");
+		okDialog(failed);
+		assertTrue(!spinning());
+		answerWith(reply("400", "Please try again later."));
+		forgot("somchai@example.com");
+		okDialog("Please try again later.");
+		assertTrue(!spinning());
+		answerWith("not json");
+		forgot("somchai@example.com");
+		okDialog(failed);
+		assertTrue(!spinning());
+	}
+
 	private void register(String user, String password, String again, String email) {
 		type(R.id.edit_username, user);
 		type(R.id.edit_password, password);
@@ -315,6 +384,19 @@ public class MembershipTest extends AppTestBase {
 		assertMember(user, email);
 	}
 
+	@Test
+	public void registerOtherReplyStopsTheProgress() throws Exception {
+		activity = launch();
+		openMenu();
+		menu().findViewById(R.id.text_register).performClick();
+		waitFor("the register screen", () -> content() instanceof FragmentRegister && content().getView() != null);
+		answerWith(reply("400", "Registration is closed."));
+		register("newuser", "pw", "pw", "newuser@example.com");
+		okDialog("Registration is closed.");
+		assertTrue(!spinning());
+		assertTrue(content() instanceof FragmentRegister);
+	}
+
 	private void assertLogsOut() throws Exception {
 		activity = launch();
 		openLogin();
@@ -347,5 +429,20 @@ public class MembershipTest extends AppTestBase {
 	@Config(qualifiers = "large")
 	public void tabletLogsOut() throws Exception {
 		assertLogsOut();
+	}
+
+	@Test
+	public void logoutOtherReplyStopsTheProgressAndKeepsTheMember() throws Exception {
+		activity = launch();
+		openLogin();
+		login("somchai", "tv5pass");
+		okDialog("Welcome, Somchai Jaidee.");
+		waitFor("TV5 live", () -> content() instanceof FragmentTVOnline && loaded(activity));
+		openMenu();
+		answerWith(reply("400", "Please try again later."));
+		menu().findViewById(R.id.button_logout).performClick();
+		okDialog("Please try again later.");
+		assertTrue(!spinning());
+		assertMember("somchai", "somchai@example.com");
 	}
 }

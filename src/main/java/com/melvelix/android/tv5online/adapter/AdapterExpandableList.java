@@ -200,6 +200,13 @@ public class AdapterExpandableList extends BaseExpandableListAdapter {
 						ft.commitAllowingStateLoss();
 					}
 				});
+
+			} else {
+
+				// The other groups expand through the list, so a row recycled from group 1 or 2
+				// drops its listener, which would keep the row clickable.
+				convertView.setOnClickListener(null);
+				convertView.setClickable(false);
 			}
 		}
 

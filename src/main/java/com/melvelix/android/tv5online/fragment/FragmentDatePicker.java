@@ -18,8 +18,24 @@ public class FragmentDatePicker extends DialogFragment {
 	private int mDay;
 	private Handler mHandler;
 	
+	/**
+	 * For the framework, which re-creates the picker with its activity. That activity opens on live
+	 * TV, so the screen that asked for a date and its handler are gone, and the picker closes.
+	 */
+	public FragmentDatePicker() {
+	}
+
 	public FragmentDatePicker(Handler handler) {
 		mHandler = handler;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (mHandler == null) {
+			setShowsDialog(false);
+			dismiss();
+		}
 	}
 
 	@Override

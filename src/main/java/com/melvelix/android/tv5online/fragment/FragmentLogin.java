@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Patterns;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -102,7 +103,7 @@ public class FragmentLogin extends FragmentParent implements OnClickListener {
 	
 	/**
 	 * Handles the login reply. Any missing key throws JSONException, which the response listener
-	 * catches and prints.
+	 * catches, printing it and showing an error.
 	 */
 	private void getJsonData(JSONObject json) throws JSONException {
 		JSONObject objStatus = json.getJSONObject("status");
@@ -159,16 +160,14 @@ public class FragmentLogin extends FragmentParent implements OnClickListener {
 					}
 				});
 			} else {
-				if (status.compareTo(Constants.STATUS_300) == 0) {
-					mProgress.stopProgressDialog();
-					showWarningDialog(mContext, R.string.text_warning, objStatus.getString("message"));
-					mOk.setOnClickListener(new OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							mDialog.dismiss();
-						}
-					});
-				}
+				mProgress.stopProgressDialog();
+				showWarningDialog(mContext, R.string.text_warning, objStatus.getString("message"));
+				mOk.setOnClickListener(new OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						mDialog.dismiss();
+					}
+				});
 			}
 		} else {
 
@@ -187,8 +186,8 @@ public class FragmentLogin extends FragmentParent implements OnClickListener {
 	private void getJsonEmail(JSONObject json) throws JSONException {
 		JSONObject objStatus = json.getJSONObject("status");
 		String status = objStatus.getString("status");
-		// Both status codes show the server message as information; any other status shows no
-		// dialog.
+		// Both status codes show the server message as information; any other status shows it
+		// as a warning.
 		if (status.compareTo(Constants.STATUS_100) == 0 || status.compareTo(Constants.STATUS_300) == 0) {
 			mProgress.stopProgressDialog();
 			showWarningDialog(mContext, R.string.text_information, objStatus.getString("message"));
@@ -198,7 +197,28 @@ public class FragmentLogin extends FragmentParent implements OnClickListener {
 					mDialog.dismiss();
 				}
 			});
+		} else {
+			mProgress.stopProgressDialog();
+			showWarningDialog(mContext, R.string.text_warning, objStatus.getString("message"));
+			mOk.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					mDialog.dismiss();
+				}
+			});
 		}
+	}
+	
+	/** Stops the progress dialog and shows the error for a reply that could not be read. */
+	private void showUnreadableReply() {
+		mProgress.stopProgressDialog();
+		showWarningDialog(mContext, R.string.text_error, R.string.text_error_connection_time_out);
+		mOk.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				mDialog.dismiss();
+			}
+		});
 	}
 	
 	/**
@@ -220,6 +240,7 @@ public class FragmentLogin extends FragmentParent implements OnClickListener {
 						getJsonData(new JSONObject(response));
 					} catch (JSONException e) {
 						e.printStackTrace();
+						showUnreadableReply();
 					}
 				}
 			};
@@ -303,6 +324,7 @@ public class FragmentLogin extends FragmentParent implements OnClickListener {
 						getJsonEmail(new JSONObject(response));
 					} catch (JSONException e) {
 						e.printStackTrace();
+						showUnreadableReply();
 					}
 				}
 			};
@@ -417,7 +439,7 @@ public class FragmentLogin extends FragmentParent implements OnClickListener {
 			mETEmail = (EditText) mDialog.findViewById(R.id.edit_message);
 			if (isTablet(mContext)) {
 				TextView title = (TextView) mDialog.findViewById(android.R.id.title);
-				title.setTextSize(getResources().getDimension(R.dimen.fontsize_15));
+				title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.fontsize_15));
 			}
 			
 			

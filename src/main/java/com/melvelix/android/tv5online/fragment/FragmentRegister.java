@@ -236,6 +236,16 @@ public class FragmentRegister extends FragmentParent implements View.OnClickList
                     }
                 }
             });
+        } else {
+            // any other status code: stop progress dialog and show the message
+            mProgress.stopProgressDialog();
+            showWarningDialog(mContext, R.string.text_warning, objStatus.getString("message"));
+            mOk.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    mDialog.dismiss();
+                }
+            });
         }
     }
 
@@ -270,6 +280,15 @@ public class FragmentRegister extends FragmentParent implements View.OnClickList
                         getJsonData(json);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // unreadable reply: stop progress dialog and show the error
+                        mProgress.stopProgressDialog();
+                        showWarningDialog(mContext, R.string.text_error, R.string.text_error_connection_time_out);
+                        mOk.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                mDialog.dismiss();
+                            }
+                        });
                     }
                 }
             };

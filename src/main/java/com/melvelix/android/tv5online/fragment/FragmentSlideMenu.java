@@ -235,6 +235,16 @@ public class FragmentSlideMenu extends FragmentParent implements View.OnClickLis
                     mDialog.dismiss();
                 }
             });
+        } else {
+            mProgress.stopProgressDialog();
+            showWarningDialog(mContext, R.string.text_warning, objStatus
+                    .getString("message"));
+            mOk.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    mDialog.dismiss();
+                }
+            });
         }
     }
 
@@ -524,6 +534,9 @@ public class FragmentSlideMenu extends FragmentParent implements View.OnClickLis
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                // The menu's own entries need nothing from the reply.
+                                mProgressBar.setVisibility(View.GONE);
+                                prepareListData();
                             }
                         }
                     };
@@ -533,7 +546,16 @@ public class FragmentSlideMenu extends FragmentParent implements View.OnClickLis
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             mProgressBar.setVisibility(View.GONE);
-                            new LoadingJSONData().execute();
+                            // Tries again after a while, not at once, so that an offline device
+                            // does not send it in an endless loop; the menu loads once it is back.
+                            mEPListView.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (isAdded()) {
+                                        new LoadingJSONData().execute();
+                                    }
+                                }
+                            }, 5000);
                         }
                     };
 
@@ -595,6 +617,15 @@ public class FragmentSlideMenu extends FragmentParent implements View.OnClickLis
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                mProgress.stopProgressDialog();
+                                showWarningDialog(mContext, R.string.text_error,
+                                        R.string.text_error_connection_time_out);
+                                mOk.setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        mDialog.dismiss();
+                                    }
+                                });
                             }
                         }
                     };

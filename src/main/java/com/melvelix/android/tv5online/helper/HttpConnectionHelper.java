@@ -62,8 +62,9 @@ public class HttpConnectionHelper {
     		mJSONData = new String("");
     		while ((line = reader.readLine()) != null) 
     			mJSONData += line;                
-    		
+    		reader.close();
         }
+        httpclient.getConnectionManager().shutdown();
 	}
 	
 	public String getJSONData() {
