@@ -12,7 +12,9 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Menu "Radio online": live radio, the day's news clips, rating and sharing a clip. */
 public class RadioTest extends AppTestBase {
@@ -44,6 +47,8 @@ public class RadioTest extends AppTestBase {
 	private final List<DataSource> played = new ArrayList<DataSource>();
 	private ActivityFragmentParent activity;
 	private View screen;
+	/** When set, the body every request gets once the app has started (see answerWith). */
+	private String answer;
 
 	/** Records each stream the device is given. */
 	@Before
@@ -69,16 +74,22 @@ public class RadioTest extends AppTestBase {
 			ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
 			waitForLiveTv();
 		}
+		if (answer != null) answerWith(answer);
+		tapRadio();
+		waitFor("the radio screen", () -> content() instanceof FragmentRadioOnline && content().getView() != null
+				&& content().getView().findViewById(R.id.layout_interface).getVisibility() == View.VISIBLE);
+		screen = content().getView();
+		waitFor("the clips", () -> !news().isEmpty() || screen.findViewById(R.id.text_no_news).getVisibility() == View.VISIBLE);
+	}
+
+	/** Taps "Radio online" in the menu. */
+	private void tapRadio() throws Exception {
 		ExpandableListView menu = (ExpandableListView) activity.findViewById(R.id.expand_listview);
 		waitFor("the menu", () -> menu.getExpandableListAdapter() != null);
 		activity.findViewById(R.id.image_title_menu).performClick();
 		int row = menu.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1));
 		waitFor("the menu's rows", () -> menu.getChildAt(row - menu.getFirstVisiblePosition()) != null);
 		menu.getChildAt(row - menu.getFirstVisiblePosition()).performClick();
-		waitFor("the radio screen", () -> content() instanceof FragmentRadioOnline && content().getView() != null
-				&& content().getView().findViewById(R.id.layout_interface).getVisibility() == View.VISIBLE);
-		screen = content().getView();
-		waitFor("the clips", () -> !news().isEmpty() || screen.findViewById(R.id.text_no_news).getVisibility() == View.VISIBLE);
 	}
 
 	/** The live TV screen the app starts on (and returns to after login) has its answer. */
@@ -125,6 +136,12 @@ public class RadioTest extends AppTestBase {
 		ListView list = (ListView) screen.findViewById(R.id.listview_news_list);
 		Object adapter = list.getAdapter();
 		String none = text(screen, R.id.text_no_news);
+		choose(days);
+		waitFor("the reload", () -> list.getAdapter() != adapter || !text(screen, R.id.text_no_news).equals(none));
+	}
+
+	/** Picks a date with the calendar button, days from today. */
+	private void choose(int days) throws Exception {
 		screen.findViewById(R.id.button_calendar).performClick();
 		waitFor("the calendar", () -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog && ShadowDialog.getLatestDialog().isShowing());
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -132,7 +149,6 @@ public class RadioTest extends AppTestBase {
 		day.add(Calendar.DAY_OF_MONTH, days);
 		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor("the reload", () -> list.getAdapter() != adapter || !text(screen, R.id.text_no_news).equals(none));
 	}
 
 	/** Waits for a shown warning/question dialog and gives its message. */
@@ -291,5 +307,78 @@ public class RadioTest extends AppTestBase {
 		assertFalse(player.findViewById(R.id.button_play).isSelected());
 		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
 		assertTrue(player.findViewById(R.id.button_play).isSelected());
+	}
+	@Test
+	public void clipStoppedByTheCalendarPlaysAgainOnPlayOrOnReturn() throws Exception {
+		openRadio(false);
+		View view = tapClip("Morning Talk");
+		FragmentMediaRadioPlayer player = player();
+		SurfaceView surface = (SurfaceView) view.findViewById(R.id.surface_view);
+		for (int i = 0; i < 2; i++) {
+			MediaPlayer before = ReflectionHelpers.getField(player, "mMediaPlayer");
+			pickDate(0); // the calendar stops the clip
+			waitFor("the clip to stop", () -> shadowOf(before).getState() == ShadowMediaPlayer.State.END);
+			if (i == 0) view.findViewById(R.id.button_play).performClick();
+			else player.surfaceCreated(surface.getHolder()); // the screen is shown again
+			waitFor("the clip to play again", () -> ReflectionHelpers.getField(player, "mMediaPlayer") != before
+					&& ((MediaPlayer) ReflectionHelpers.getField(player, "mMediaPlayer")).isPlaying());
+			assertEquals(stream("stream/radio/clip/5001.mp3"), played.get(played.size() - 1));
+		}
+	}
+
+	@Test
+	public void clipsThatFailToLoadShowTheErrorAndTryAgain() throws Exception {
+		openRadio(false);
+		System.setProperty("tv5online.service", "http://127.0.0.1:1/webservice/Services.php");
+		choose(-1);
+		assertEquals(activity.getString(R.string.text_error_connection_time_out), dialogMessage());
+		answerFromService();
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+		waitFor("the day's clips", () -> news().contains("Army Radio News"));
+	}
+
+	@Test
+	public void touchingThePlayerAreaWithoutALiveChannelDoesNothing() throws Exception {
+		answer = "{\"status\":{\"status\":\"300\",\"message\":\"The radio is off the air.\"}}";
+		openRadio(false);
+		screen.findViewById(R.id.layout_media_fragment).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertEquals("The radio is off the air.", text(screen, R.id.text_no_news));
+	}
+
+	@Test
+	public void ratingAnsweredWithoutJsonShowsAnError() throws Exception {
+		openRadio(true);
+		View player = tapClip("Morning Talk");
+		answerWith("not json");
+		player.findViewById(R.id.layout_rating).performClick();
+		rate(4);
+		assertEquals(activity.getString(R.string.text_error_invalid_answer), dialogMessage());
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+		screen.findViewById(R.id.layout_rating_bar).performClick();
+		rate(4);
+		assertEquals(activity.getString(R.string.text_error_invalid_answer), dialogMessage());
+	}
+
+	/** Opens the radio and, before its answers come, the TV5 schedule. */
+	private void openRadioAndLeave() throws Exception {
+		tapRadio();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		ExpandableListView menu = (ExpandableListView) activity.findViewById(R.id.expand_listview);
+		menu.expandGroup(4);
+		menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(4, 0)), 0);
+		activity.getSupportFragmentManager().executePendingTransactions();
+	}
+
+	@Test
+	public void answersArrivingAfterTheRadioIsLeftAreDropped() throws Exception {
+		activity = launch();
+		waitForLiveTv();
+		openRadioAndLeave();
+		waitFor("the schedule", () -> loaded(activity));
+		System.setProperty("tv5online.service", "http://127.0.0.1:1/webservice/Services.php");
+		openRadioAndLeave();
+		assertEquals(activity.getString(R.string.text_error_connection_time_out), dialogMessage());
+		Thread.sleep(500);
+		idleFor(1);
 	}
 }

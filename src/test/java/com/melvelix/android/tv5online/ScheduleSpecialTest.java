@@ -48,6 +48,8 @@ public class ScheduleSpecialTest extends AppTestBase {
 
 	private ActivityFragmentParent activity;
 	private final List<DataSource> played = new ArrayList<>();
+	/** When set, the body every request gets once the app has started (see answerWith). */
+	private String answer;
 
 	/** Launches the app, taps the menu's group and its child, and waits for the screen's answer. */
 	private View open(int group, int child) throws Exception {
@@ -56,6 +58,7 @@ public class ScheduleSpecialTest extends AppTestBase {
 			return new ShadowMediaPlayer.MediaInfo(60000, 0);
 		});
 		activity = launch();
+		if (answer != null) answerWith(answer);
 		ExpandableListView menu = (ExpandableListView) activity.findViewById(R.id.expand_listview);
 		waitFor("the menu", () -> menu.getExpandableListAdapter() != null && menu.getExpandableListAdapter().getGroupCount() > group);
 		menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), group);
@@ -91,7 +94,7 @@ public class ScheduleSpecialTest extends AppTestBase {
 	}
 
 	private static String firstDate(ListView list) {
-		return list.getAdapter().getCount() == 0 ? "" : ((ModelProgramSchedule) list.getAdapter().getItem(0)).getDate();
+		return list.getAdapter() == null || list.getAdapter().getCount() == 0 ? "" : ((ModelProgramSchedule) list.getAdapter().getItem(0)).getDate();
 	}
 
 	@Test
@@ -143,6 +146,61 @@ public class ScheduleSpecialTest extends AppTestBase {
 				+ sunday.format(DateTimeFormatter.ofPattern("EEEE d MMMM yyyy", Locale.ENGLISH)) + ".", none.getText().toString());
 		assertEquals(View.GONE, root.findViewById(R.id.listview_program_schedule).getVisibility());
 		assertEquals(label(far), ((TextView) root.findViewById(R.id.text_date)).getText().toString());
+	}
+
+	@Test
+	public void weekdayTapAfterAWeekWithoutScheduleKeepsTheMessage() throws Exception {
+		View root = open(SCHEDULE, 0);
+		LocalDate far = LocalDate.now().plusWeeks(8);
+		pick(root, far);
+		TextView none = (TextView) root.findViewById(R.id.text_no_list);
+		waitFor("the service's message", () -> none.getVisibility() == View.VISIBLE);
+		String message = none.getText().toString();
+		root.findViewById(DAYS[(far.getDayOfWeek().getValue() + 1) % 7]).performClick();
+		assertEquals(message, none.getText().toString());
+		assertEquals(View.VISIBLE, none.getVisibility());
+		assertEquals(label(far), ((TextView) root.findViewById(R.id.text_date)).getText().toString());
+	}
+
+	@Test
+	public void firstWeekWithoutScheduleThenAPickedWeek() throws Exception {
+		answer = "{\"status\":{\"status\":\"999\",\"message\":\"No schedule this week.\"}}";
+		View root = open(SCHEDULE, 0);
+		assertEquals("No schedule this week.", ((TextView) root.findViewById(R.id.text_no_list)).getText().toString());
+		answerFromService();
+		ListView list = (ListView) root.findViewById(R.id.listview_program_schedule);
+		LocalDate next = LocalDate.now().plusDays(7);
+		pick(root, next);
+		waitFor("the picked week", () -> firstDate(list).equals(next.toString()));
+		assertEquals(View.VISIBLE, list.getVisibility());
+	}
+
+	/** This week's schedule with one programme a day, today's rows as given; taps another day of it. */
+	private void otherDayAfter(String todayRows) throws Exception {
+		LocalDate today = LocalDate.now(), sunday = today.minusDays(today.getDayOfWeek().getValue() % 7);
+		LocalDate other = today.equals(sunday) ? today.plusDays(1) : today.minusDays(1);
+		JSONObject week = new JSONObject();
+		for (LocalDate d = sunday; d.isBefore(sunday.plusDays(7)); d = d.plusDays(1)) {
+			week.put(d.getDayOfWeek().getDisplayName(java.time.format.TextStyle.FULL, Locale.ENGLISH), d.equals(today) ? new JSONObject(todayRows)
+					: new JSONObject().put("0", new JSONObject().put("date", d.toString()).put("time", "09:00").put("title", "Show").put("onAir_enable", "0")));
+		}
+		answer = new JSONObject().put("status", new JSONObject().put("status", "000").put("message", "")).put("result", week).toString();
+		View root = open(SCHEDULE, 0);
+		ListView list = (ListView) root.findViewById(R.id.listview_program_schedule);
+		root.findViewById(DAYS[other.getDayOfWeek().getValue() % 7]).performClick();
+		assertEquals(other.toString(), firstDate(list));
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(View.GONE, root.findViewById(R.id.text_no_list).getVisibility());
+	}
+
+	@Test
+	public void scheduleWithAnEmptyTodayShowsTheOtherDays() throws Exception {
+		otherDayAfter("{}");
+	}
+
+	@Test
+	public void scheduleWithOnlyAMessageTodayShowsTheOtherDays() throws Exception {
+		otherDayAfter("{\"0\":{\"date\":\"" + LocalDate.now() + "\",\"time\":\"\",\"title\":\"Nothing today.\",\"onAir_enable\":\"-1\"}}");
 	}
 
 	/** The player fragment shown in the screen's player box. */
@@ -232,5 +290,53 @@ public class ScheduleSpecialTest extends AppTestBase {
 		assertEquals(View.GONE, error.getVisibility());
 		plays(root, "9001");
 		assertEquals("Royal Barge Procession", ((TextView) root.findViewById(R.id.text_program_detail)).getText().toString());
+	}
+	@Test
+	public void specialAnsweredWithAnotherStatusShowsItsMessage() throws Exception {
+		View root = open(SPECIAL, 0);
+		answerWith("{\"status\":{\"status\":\"400\",\"message\":\"This special is not known.\"}}");
+		ListView list = (ListView) root.findViewById(R.id.listview_program_list);
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		assertEquals("This special is not known.", okDialog());
+	}
+
+	@Test
+	@Config(qualifiers = "large")
+	public void anotherSpecialOnTabletListsItsOwnProgrammes() throws Exception {
+		View root = open(SPECIAL, 0);
+		ListView rows = (ListView) root.findViewById(R.id.listview_type_program);
+		answerWith("{\"status\":{\"status\":\"000\",\"message\":\"\"},\"result\":{\"specialPlayer\":{\"stream_url\":\"http://127.0.0.1:1/x.m3u8\"},\"channel_list\":{\"0\":{\"title\":\"Concerts\",\"result\":{\"0\":{\"detail\":\"\",\"duration\":\"1:00\","
+				+ "\"thumbnail_img\":\"\",\"title\":\"Temple Fair\",\"video_id\":\"1\",\"watch_view_count\":\"1\"}}}}}}");
+		ListView list = (ListView) root.findViewById(R.id.listview_program_list);
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		waitFor("the new special's player", () -> player(root) != null && player(root) == com.melvelix.android.tv5online.helper.Constants.mFMMediaPlayer
+				&& played.contains(DataSource.toDataSource("http://127.0.0.1:1/x.m3u8")));
+		assertEquals(1, rows.getAdapter().getCount());
+		assertEquals("Concerts", ((com.melvelix.android.tv5online.model.ModelTypeProgramList) rows.getAdapter().getItem(0)).getTitle());
+	}
+
+	/** Opens a menu entry's screen at once, as a tap on the menu does, without waiting for its answer. */
+	private void go(int group, int child) {
+		ExpandableListView menu = (ExpandableListView) activity.findViewById(R.id.expand_listview);
+		menu.expandGroup(group);
+		menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), child);
+		activity.getSupportFragmentManager().executePendingTransactions();
+	}
+
+	@Test
+	public void answersArrivingAfterTheScreenIsLeftAreDropped() throws Exception {
+		View root = open(SPECIAL, 0);
+		ListView list = (ListView) root.findViewById(R.id.listview_program_list);
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		go(SCHEDULE, 0); // the special's answer comes after it is left
+		waitFor("the schedule", () -> loaded(activity));
+
+		System.setProperty("tv5online.service", "http://127.0.0.1:1/webservice/Services.php");
+		go(SPECIAL, 0); // the special's load fails after it is left...
+		go(SCHEDULE, 1); // ...and so does the schedule's
+		go(SPECIAL, 1);
+		assertEquals(activity.getString(R.string.text_error_connection_time_out), okDialog());
+		Thread.sleep(500);
+		idleFor(1);
 	}
 }

@@ -53,7 +53,7 @@ import org.json.JSONObject;
 
 public class FragmentMediaRadioPlayer extends FragmentParent implements SurfaceHolder.Callback, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener, View.OnClickListener {
 
-    private String mStrRadioId, mStrUrlShare, mStrRatingMe;
+    private String mStrRadioId, mStrUrlStream, mStrUrlShare, mStrRatingMe;
     private double mDBRating;
     private boolean mIsLive;
     private Utilities mUtilities;
@@ -87,7 +87,7 @@ public class FragmentMediaRadioPlayer extends FragmentParent implements SurfaceH
                 mHandler.postDelayed(this, 100);
 
                 mProgressBar.setVisibility(View.GONE);
-                mLLProgress.setBackgroundColor(android.R.color.transparent);
+                mLLProgress.setBackgroundColor(mContext.getResources().getColor(android.R.color.transparent));
             }
         }
     };
@@ -133,7 +133,7 @@ public class FragmentMediaRadioPlayer extends FragmentParent implements SurfaceH
 
         boolean isRadio94 = getArguments().getBoolean("is_94");
         mIsLive = getArguments().getBoolean("is_live");
-        String mStrUrlStream = getArguments().getString("url_stream");
+        mStrUrlStream = getArguments().getString("url_stream");
         mStrUrlShare = getArguments().getString("url_share");
         mDBRating = getArguments().getDouble("double_rating");
         mStrRadioId = getArguments().getString("radio_id");
@@ -204,11 +204,15 @@ public class FragmentMediaRadioPlayer extends FragmentParent implements SurfaceH
     public void stopMediaPlayer() {
         if (mProgressBar != null) mProgressBar.setVisibility(View.GONE);
 
+        // The field is cleared here, on the main thread, so that later calls find no player and a
+        // tap on play, or the surface coming back, starts a new one.
+        final MediaPlayer player = mMediaPlayer;
+        mMediaPlayer = null;
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
                 mHandler.removeCallbacks(mUpdateTimeTask);
-                mMediaPlayer.release();
+                if (player != null) player.release();
                 CancelTimer();
                 return null;
             }
@@ -218,7 +222,9 @@ public class FragmentMediaRadioPlayer extends FragmentParent implements SurfaceH
     @Override
     public void onClick(View view) {
         if (view.equals(mIMBPlay)) {
-            if (mMediaPlayer.isPlaying()) {
+            if (mMediaPlayer == null) {
+                surfaceCreated(mViewSurfaceVideo.getHolder());
+            } else if (mMediaPlayer.isPlaying()) {
                 mMediaPlayer.pause();
                 mIMBPlay.setSelected(false);
             } else {
@@ -236,7 +242,7 @@ public class FragmentMediaRadioPlayer extends FragmentParent implements SurfaceH
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
             }
         } else if (view.equals(mLLShare)) {
-            mMediaPlayer.pause();
+            if (mMediaPlayer != null) mMediaPlayer.pause();
             mIMBPlay.setSelected(false);
 
             List<Intent> targetShareIntents = new ArrayList<Intent>();
@@ -335,7 +341,7 @@ public class FragmentMediaRadioPlayer extends FragmentParent implements SurfaceH
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == SHARE_RESULT) {
+        if (requestCode == SHARE_RESULT && mMediaPlayer != null) {
             mMediaPlayer.start();
             mIMBPlay.setSelected(true);
         }
@@ -353,6 +359,7 @@ public class FragmentMediaRadioPlayer extends FragmentParent implements SurfaceH
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         mHandler.removeCallbacks(mUpdateTimeTask);
+        if (mMediaPlayer == null) return;
         int totalDuration = mMediaPlayer.getDuration();
         int currentPosition = mUtilities.progressToTimer(seekBar.getProgress(), totalDuration);
         mMediaPlayer.seekTo(currentPosition);
@@ -361,7 +368,7 @@ public class FragmentMediaRadioPlayer extends FragmentParent implements SurfaceH
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        if (!mIsLive) {
+        if (!mIsLive && mMediaPlayer != null) {
             mMediaPlayer.pause();
             mIMBPlay.setSelected(false);
             mMediaPlayer.seekTo(0);
@@ -372,6 +379,7 @@ public class FragmentMediaRadioPlayer extends FragmentParent implements SurfaceH
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
+        if (mMediaPlayer == null) return;
         mMediaPlayer.start();
         mIMBPlay.setSelected(true);
         mViewMediaControl.setVisibility(View.VISIBLE);
@@ -386,6 +394,8 @@ public class FragmentMediaRadioPlayer extends FragmentParent implements SurfaceH
 
     @Override
     public void surfaceCreated(final SurfaceHolder surfaceHolder) {
+        // A stopped player starts again from its stream.
+        if (mMediaPlayer == null) startMedidPlayer(mStrUrlStream);
         try {
             mMediaPlayer.setDisplay(surfaceHolder);
             mMediaPlayer.prepareAsync();
@@ -441,6 +451,14 @@ public class FragmentMediaRadioPlayer extends FragmentParent implements SurfaceH
                         getJsonRating(new JSONObject(tmp));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mProgress.stopProgressDialog();
+                        showWarningDialog(mContext, R.string.text_error, R.string.text_error_invalid_answer);
+                        mOk.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                mDialog.dismiss();
+                            }
+                        });
                     }
                 }
             };
@@ -448,6 +466,7 @@ public class FragmentMediaRadioPlayer extends FragmentParent implements SurfaceH
             Response.ErrorListener errorListener = new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
+                    if (getActivity() == null) return;
                     mProgress.stopProgressDialog();
                     int id = R.string.text_error_no_connection;
                     if (((ActivityFragmentParent) getActivity()).isConnection) id = R.string.text_error_connection_time_out;

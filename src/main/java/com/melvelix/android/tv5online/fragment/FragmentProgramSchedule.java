@@ -86,9 +86,13 @@ public class FragmentProgramSchedule extends FragmentParent implements OnClickLi
 			String[] args = {channel,time};
 			// The list and the week data are cleared before setCalendar recomputes mIndexDay, so
 			// the previous week is not shown while the new one loads.
-			mListAdapter.setListData(null);
-			mListAdapter.notifyDataSetChanged();
-			mHashProgramByDay.clear();
+			if (mListAdapter != null) {
+				mListAdapter.setListData(null);
+				mListAdapter.notifyDataSetChanged();
+			}
+			if (mHashProgramByDay != null) {
+				mHashProgramByDay.clear();
+			}
 			setCalendar();
 			new LoadingJSONData().execute(args);
 	  }
@@ -215,6 +219,14 @@ public class FragmentProgramSchedule extends FragmentParent implements OnClickLi
     					getJsonData(json);
     				} catch (JSONException e) {
     					e.printStackTrace();
+    					mProgress.stopProgressDialog();
+    					showWarningDialog(mContext, R.string.text_error, R.string.text_error_invalid_answer);
+    					mOk.setOnClickListener(new OnClickListener()
+    					{
+    						public void onClick(View v) {
+    							mDialog.dismiss();
+    						}
+    					});
     				}
     			}
     		};
@@ -222,6 +234,7 @@ public class FragmentProgramSchedule extends FragmentParent implements OnClickLi
     		Response.ErrorListener errorListener = new Response.ErrorListener()
     		{
     			@Override public void onErrorResponse(VolleyError error) {
+    				if (getActivity() == null) return;
     				mProgress.stopProgressDialog();
         			int id = R.string.text_error_no_connection;
         			// When the activity reports a connection, the failure is shown as a time-out
@@ -285,7 +298,8 @@ public class FragmentProgramSchedule extends FragmentParent implements OnClickLi
 		JSONObject objStatus = json.getJSONObject("status");
 		String status = objStatus.getString("status");
 
-		// Only STATUS_000 and STATUS_999 are handled. Any other status leaves the view unchanged.
+		// STATUS_000 carries the week. Any other status, such as STATUS_999, carries a message that
+		// is shown instead of the list.
 		if(status.compareTo(Constants.STATUS_000) == 0) {
 			JSONObject objResult = json.getJSONObject("result");
 			mHashProgramByDay = new HashMap<String, List<ModelProgramSchedule>>();
@@ -312,7 +326,7 @@ public class FragmentProgramSchedule extends FragmentParent implements OnClickLi
 				mHashProgramByDay.put(mArrDay[i], mArrModelProgramSchedule);
 			}
 			updateInterface();
-		} else if(status.compareTo(Constants.STATUS_999) == 0) {
+		} else {
 			String error_message = objStatus.getString("message");
 			mTVNoList.setText(error_message);
 			mListView.setVisibility(View.GONE);
@@ -395,8 +409,8 @@ public class FragmentProgramSchedule extends FragmentParent implements OnClickLi
 	
 	private void updateInterface() {
 		// A first entry with onAir_enable "-1" carries a message in its title, which is shown
-		// instead of the list.
-		if(mHashProgramByDay.get(mArrDay[mIndexDay]) == null || mHashProgramByDay.get(mArrDay[mIndexDay]).get(0).getOnAirStatus().compareTo("-1") == 0) {
+		// instead of the list. A day with no entries shows an empty list.
+		if(mHashProgramByDay.get(mArrDay[mIndexDay]) != null && !mHashProgramByDay.get(mArrDay[mIndexDay]).isEmpty() && mHashProgramByDay.get(mArrDay[mIndexDay]).get(0).getOnAirStatus().compareTo("-1") == 0) {
 			mTVNoList.setText(mHashProgramByDay.get(mArrDay[mIndexDay]).get(0).getTitle());
 			mListView.setVisibility(View.GONE);
 			mTVNoList.setVisibility(View.VISIBLE);
@@ -449,7 +463,11 @@ public class FragmentProgramSchedule extends FragmentParent implements OnClickLi
 	
 	private void setProgramSchedule(int index) {
 		// The selected day's date comes from the first entry of that day, so the buttons move
-		// within the week that was loaded.
+		// within the week that was loaded. Without a loaded week, or on a day with no entries,
+		// they do nothing.
+		if (mHashProgramByDay == null || mHashProgramByDay.get(mArrDay[index]) == null || mHashProgramByDay.get(mArrDay[index]).isEmpty()) {
+			return;
+		}
 		String date = (mHashProgramByDay.get(mArrDay[index]).get(0).getDate());
 		// The date is read by fixed positions as yyyy-MM-dd. For example, "2024-03-15" gives
 		// set(2024, 2, 15), because Calendar months start at 0.
@@ -467,6 +485,11 @@ public class FragmentProgramSchedule extends FragmentParent implements OnClickLi
 				mListView.setVisibility(View.GONE);
 				mTVNoList.setVisibility(View.VISIBLE);
 			} else {
+				if(mListAdapter == null) {
+					// The first day shown had only a message, so the list has no adapter yet.
+					mListAdapter = new AdapterProgramSchedule(mContext, null);
+					mListView.setAdapter(mListAdapter);
+				}
 				if(mListAdapter != null) {
 					mListAdapter.setListData(mHashProgramByDay.get(mArrDay[index]));
 					mListAdapter.notifyDataSetChanged();

@@ -339,6 +339,23 @@ public class FragmentProgramSpecial extends FragmentParent
 				});
 			}
 		}
+		else
+		{
+			mProgress.stopProgressDialog();
+			
+			showWarningDialog(mContext, R.string.text_error, obj_status.getString("message"));
+			mOk.setOnClickListener(new View.OnClickListener() 
+			{
+				
+				@Override
+				public void onClick(View v) 
+				{
+					mDialog.dismiss();
+					
+					mTVPlaybackError.setVisibility(View.VISIBLE);
+				}
+			});
+		}
 	}
 	
 	private void updateInterface(boolean is_err)
@@ -379,14 +396,6 @@ public class FragmentProgramSpecial extends FragmentParent
 			{
 				ft.add(R.id.layout_media_fragment, Constants.mFMMediaPlayer);
 			}
-			
-			if (isTablet(mContext) == true)
-			{
-				AdapterTypeProgramListForTablet adapter = new AdapterTypeProgramListForTablet(mContext, mArrModelTypeProgram,
-						mContext.getResources().getString(R.string.text_tv5_channel));
-				adapter.setMediaPlayerControl(Constants.mFMMediaPlayer);
-				mLVTypeProgram.setAdapter(adapter);
-			}
 		}
 		else
 		{
@@ -394,6 +403,15 @@ public class FragmentProgramSpecial extends FragmentParent
 			{
 				ft.replace(R.id.layout_media_fragment, Constants.mFMMediaPlayer);
 			}
+		}
+		
+		// Each load brings the program list of the special it is for.
+		if (isTablet(mContext) == true)
+		{
+			AdapterTypeProgramListForTablet adapter = new AdapterTypeProgramListForTablet(mContext, mArrModelTypeProgram,
+					mContext.getResources().getString(R.string.text_tv5_channel));
+			adapter.setMediaPlayerControl(Constants.mFMMediaPlayer);
+			mLVTypeProgram.setAdapter(adapter);
 		}
 		
 		if (is_err == false)
@@ -446,6 +464,8 @@ public class FragmentProgramSpecial extends FragmentParent
 				@Override 
 				public void onResponse(String response) 
 				{
+                   if (getActivity() == null) return;
+                   
                    try
                    {
                 	   new setViewData().execute(mArrModelMenuTVSpecial.get(mSelectedChild).getId());
@@ -459,6 +479,18 @@ public class FragmentProgramSpecial extends FragmentParent
                    catch (JSONException e) 
                    {
                 	   e.printStackTrace();
+                	   
+                	   mProgress.stopProgressDialog();
+                	   
+                	   showWarningDialog(mContext, R.string.text_error, R.string.text_error_invalid_answer);
+                	   mOk.setOnClickListener(new View.OnClickListener() 
+                	   {
+                		   @Override
+                		   public void onClick(View v) 
+                		   {
+                			   mDialog.dismiss();
+                		   }
+                	   });
 	               } 
                 }  
             };  
@@ -468,6 +500,8 @@ public class FragmentProgramSpecial extends FragmentParent
 				@Override
 				public void onErrorResponse(VolleyError error) 
 				{
+					if (getActivity() == null) return;
+					
 					mProgress.stopProgressDialog();
 					
 					int string_res = R.string.text_error_no_connection;

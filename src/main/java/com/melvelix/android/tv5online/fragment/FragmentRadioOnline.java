@@ -201,6 +201,15 @@ PlayerCallBack{
 			mModelRadioChannel94HD3.setUrlRadio(obj94HD3.getString("url"));
 			
 			updateRadioChannel();
+		}else{
+			mProgress.stopProgressDialog();
+			showWarningDialog(mContext, R.string.text_error, json.getJSONObject("status").getString("message"));
+			mOk.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					mDialog.dismiss();
+				}
+			});
 		}
 	}
 	
@@ -392,7 +401,9 @@ PlayerCallBack{
 	
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		mFMMediaPlayer.showMediaPlayer();
+		if (mFMMediaPlayer!=null) {
+			mFMMediaPlayer.showMediaPlayer();
+		}
 		return false;
 	}
 	
@@ -471,18 +482,28 @@ PlayerCallBack{
 			Response.Listener<String>listener=new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
+					if (getActivity()==null) return;
 					try {
 						String tmp=encodeStringToUTF8(response);
 						JSONObject obj=new JSONObject(tmp);
 						getJsonData(obj);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mProgress.stopProgressDialog();
+						showWarningDialog(mContext, R.string.text_error, R.string.text_error_invalid_answer);
+						mOk.setOnClickListener(new OnClickListener() {
+							@Override
+							public void onClick(View v) {
+								mDialog.dismiss();
+							}
+						});
 					}
 				}
 			};
 			Response.ErrorListener errorListener=new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError arg0) {
+					if (getActivity()==null) return;
 					mProgress.stopProgressDialog();
 					int id=R.string.text_error_no_connection;
 					if (((ActivityFragmentParent)getActivity()).isConnection) {
@@ -545,12 +566,35 @@ PlayerCallBack{
 						getJsonRadioNews(obj);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mProgress.stopProgressDialog();
+						showWarningDialog(mContext, R.string.text_error, R.string.text_error_invalid_answer);
+						mOk.setOnClickListener(new OnClickListener() {
+							@Override
+							public void onClick(View v) {
+								mDialog.dismiss();
+							}
+						});
 					}
 				}
 			};
 			Response.ErrorListener errorListener=new Response.ErrorListener() {
 				@Override
-				public void onErrorResponse(VolleyError arg0) {}
+				public void onErrorResponse(VolleyError arg0) {
+					if (getActivity()==null) return;
+					mProgress.stopProgressDialog();
+					int id=R.string.text_error_no_connection;
+					if (((ActivityFragmentParent)getActivity()).isConnection) {
+						id=R.string.text_error_connection_time_out;
+					}
+					showConfirmDialogForExit(getActivity(), R.string.text_error, id);
+					mOk.setOnClickListener(new OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							mDialog.dismiss();
+							new LoadingJSONRadioNews().execute((int)(mCalendar.getTimeInMillis()/1000));
+						}
+					});
+				}
 			};
 			
 			StringRequest objRequest=new StringRequest(Request.Method.POST,helper.URL_MAIN_SERVICE,listener,errorListener){
@@ -602,12 +646,21 @@ PlayerCallBack{
 						getJsonRating(obj);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mProgress.stopProgressDialog();
+						showWarningDialog(mContext, R.string.text_error, R.string.text_error_invalid_answer);
+						mOk.setOnClickListener(new OnClickListener() {
+							@Override
+							public void onClick(View v) {
+								mDialog.dismiss();
+							}
+						});
 					}
 				}
 			};
 			Response.ErrorListener errorListener=new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError arg0) {
+					if (getActivity()==null) return;
 					mProgress.stopProgressDialog();
 					int id=R.string.text_error_no_connection;
 					if (((ActivityFragmentParent)getActivity()).isConnection) {
