@@ -337,12 +337,23 @@ public class RadioTest extends AppTestBase {
 		waitFor("the day's clips", () -> news().contains("Army Radio News"));
 	}
 
+	private static final String OFF_AIR = "{\"status\":{\"status\":\"300\",\"message\":\"The radio is off the air.\"}}";
+
 	@Test
 	public void touchingThePlayerAreaWithoutALiveChannelDoesNothing() throws Exception {
-		answer = "{\"status\":{\"status\":\"300\",\"message\":\"The radio is off the air.\"}}";
+		answer = OFF_AIR;
 		openRadio(false);
 		screen.findViewById(R.id.layout_media_fragment).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		assertEquals("The radio is off the air.", text(screen, R.id.text_no_news));
+	}
+
+	@Test
+	public void channelButtonsWithoutLiveChannelsDoNothing() throws Exception {
+		answer = OFF_AIR;
+		openRadio(false);
+		screen.findViewById(R.id.button_radio_94_hd3).performClick();
+		assertTrue(screen.findViewById(R.id.button_radio_94).isSelected());
+		assertFalse(screen.findViewById(R.id.button_radio_94_hd3).isSelected());
 	}
 
 	@Test

@@ -408,6 +408,10 @@ PlayerCallBack{
 	}
 	
 	private void setRadioChannelInterface(boolean isChannel94){
+		// Until the live channels have come there is nothing to play.
+		if (mModelRadioChannel94==null) {
+			return;
+		}
 		mLLHraderOnAir.setVisibility(View.VISIBLE);
 		mLLHeaderNoOnAir.setVisibility(View.INVISIBLE);
 		if (isChannel94) {
