@@ -124,6 +124,7 @@ public class FragmentProgramVideoList extends FragmentParent implements OnClickL
 	@Override
 	public void onResume() {
 		if (Constants.mIsBackStack) {
+			Constants.mIsBackStack = false;
 			mProgress.showProgressDialog(mContext);
 			mListAdapter = null;
 			mArrModelCategory.clear();
@@ -170,6 +171,10 @@ public class FragmentProgramVideoList extends FragmentParent implements OnClickL
 
 		} else {
 			mArrCategory = mContext.getResources().getStringArray(R.array.arr_program_category);
+			mTVNoList.setText(objStatus.getString("message"));
+			mTVNoList.setVisibility(View.VISIBLE);
+			mLLInterface.setVisibility(View.VISIBLE);
+			mProgress.stopProgressDialog();
 		}
 
 	}
@@ -212,7 +217,11 @@ public class FragmentProgramVideoList extends FragmentParent implements OnClickL
 				updateInterface();
 			} else {
 				mTVNoList.setText(objStatus.getString("message"));
-				mListView.setVisibility(View.GONE);
+				// a page pulled past the end keeps the list already shown
+				if (!mIsPullRefress) {
+					mListView.setVisibility(View.GONE);
+				}
+				mIsPullRefress = false;
 				mTVNoList.setVisibility(View.VISIBLE);
 				mLLInterface.setVisibility(View.VISIBLE);
 				mProgress.stopProgressDialog();
@@ -314,6 +323,10 @@ public class FragmentProgramVideoList extends FragmentParent implements OnClickL
 	}
 
 	private void requestProgramList() {
+		// the fallback category names have no ids to load a list with
+		if (mArrModelCategory == null) {
+			return;
+		}
 		String channel = getArguments().getString("selected_channel");
 		String[] args = { channel, mArrModelCategory.get(mIndexCategory).getCategoryId(), mPage + "" };
 		mIsPullRefress = false;
@@ -343,6 +356,9 @@ public class FragmentProgramVideoList extends FragmentParent implements OnClickL
 
 		@Override
 		protected void onPostExecute(String[] result) {
+			if (getActivity() == null) {
+				return;
+			}
 
 			getActivity().runOnUiThread(new Runnable() {
 
@@ -376,12 +392,19 @@ public class FragmentProgramVideoList extends FragmentParent implements OnClickL
 						getJsonCategory(jsonObj);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mTVNoList.setText(R.string.text_error_reply);
+						mTVNoList.setVisibility(View.VISIBLE);
+						mLLInterface.setVisibility(View.VISIBLE);
+						mProgress.stopProgressDialog();
 					}
 				}
 			};
 			ErrorListener errorListener = new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					if (getActivity() == null) {
+						return;
+					}
 					mProgress.stopProgressDialog();
 					int id = R.string.text_error_no_connection;
 					if (((ActivityFragmentParent) getActivity()).isConnection) {
@@ -452,12 +475,21 @@ public class FragmentProgramVideoList extends FragmentParent implements OnClickL
 						getJsonData(jsonObj);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mListView.onRefreshComplete();
+						mIsPullRefress = false;
+						mTVNoList.setText(R.string.text_error_reply);
+						mTVNoList.setVisibility(View.VISIBLE);
+						mLLInterface.setVisibility(View.VISIBLE);
+						mProgress.stopProgressDialog();
 					}
 				}
 			};
 			ErrorListener errorListener = new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					if (getActivity() == null) {
+						return;
+					}
 					if (mListView != null) {
 						mListView.onRefreshComplete();
 					}

@@ -58,7 +58,8 @@ public class ModelProgramList {
 	}
 	
 	public void setRating(String strRating) {
-		mDbRating = Double.parseDouble(strRating);
+		if (strRating != null && strRating.compareTo("") != 0)
+			mDbRating = Double.parseDouble(strRating);
 	}
 
 	public double getRating() {
