@@ -307,6 +307,15 @@ public class FragmentProgramVideo extends FragmentParent implements OnClickListe
 	                	getJsonData(objApi);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mProgress.stopProgressDialog();
+						showConfirmDialogForExit(getActivity(), R.string.text_error, R.string.text_error_reply);
+						mOk.setOnClickListener(new OnClickListener() {
+							@Override
+							public void onClick(View v) {
+								mDialog.dismiss();
+								new LoadingJSONData().execute(getArguments().getString("video_id"));
+							}
+						});
 					}
 				}
 			};
@@ -314,6 +323,8 @@ public class FragmentProgramVideo extends FragmentParent implements OnClickListe
 			Response.ErrorListener errorListener = new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					if(getActivity() == null)
+						return;
 					mProgress.stopProgressDialog();
 					int id = R.string.text_error_no_connection;
 					if(((ActivityFragmentParent)FragmentProgramVideo.this.getActivity()).isConnection)
@@ -433,7 +444,7 @@ public class FragmentProgramVideo extends FragmentParent implements OnClickListe
 			}
 			
 			updateInterface();
-		} else if(status.compareTo(Constants.STATUS_300) == 0) {
+		} else {
 			// Stop Progress
 			mProgress.stopProgressDialog();
 			
@@ -448,6 +459,7 @@ public class FragmentProgramVideo extends FragmentParent implements OnClickListe
 
 					FragmentManager manager = getActivity().getSupportFragmentManager();
 					manager.popBackStack();
+					Constants.mIsBackStack = true;
 				}
 			});
 		}
@@ -497,8 +509,8 @@ public class FragmentProgramVideo extends FragmentParent implements OnClickListe
 		ft.commitAllowingStateLoss();
 		
 		if(isTablet(mContext)) {
-			mTVTitle.setText(mArrModelTypeProgram.get(0).getTitle());
-			if(mArrModelTypeProgram.get(0).getArrayProgramList().size() == 0) {
+			mTVTitle.setText(mArrModelTypeProgram.isEmpty() ? "" : mArrModelTypeProgram.get(0).getTitle());
+			if(mArrModelTypeProgram.isEmpty() || mArrModelTypeProgram.get(0).getArrayProgramList().size() == 0) {
 				mTVNoList.setVisibility(View.VISIBLE);
 				mLVTypeProgram.setVisibility(View.GONE);
 				mTVNoList.setText(R.string.text_no_video_list);
@@ -553,6 +565,14 @@ public class FragmentProgramVideo extends FragmentParent implements OnClickListe
 						getJsonRating(objApi);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mProgress.stopProgressDialog();
+						showWarningDialog(mContext, R.string.text_error, R.string.text_error_reply);
+						mOk.setOnClickListener(new OnClickListener() {
+							@Override
+							public void onClick(View v) {
+								mDialog.dismiss();
+							}
+						});
 					}
 				}
 			};
@@ -560,6 +580,8 @@ public class FragmentProgramVideo extends FragmentParent implements OnClickListe
 			Response.ErrorListener errorListener = new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					if(getActivity() == null)
+						return;
 					mProgress.stopProgressDialog();
 					int id = R.string.text_error_no_connection;
 					if(((ActivityFragmentParent)FragmentProgramVideo.this.getActivity()).isConnection)
