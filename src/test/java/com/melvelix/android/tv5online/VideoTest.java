@@ -19,6 +19,9 @@ import com.melvelix.android.tv5online.fragment.*;
 import com.melvelix.android.tv5online.helper.Constants;
 
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.*;
 
@@ -223,8 +226,10 @@ public class VideoTest extends AppTestBase {
 		pullUp(list);
 		waitFor("the second page", () -> rows(list) == 5);
 		pullUp(list);
-		waitFor("the message", () -> screen.findViewById(R.id.text_no_list).isShown() && !list.isShown());
+		waitFor("the message", () -> screen.findViewById(R.id.text_no_list).isShown());
 		assertEquals("No more programmes.", text(screen, R.id.text_no_list));
+		assertTrue(list.isShown()); // the pages shown stay
+		assertEquals(5, rows(list));
 		pickCategory(list, 0);
 		assertEquals("Midday News", text(tap(list, 2), R.id.text_video_title));
 	}
@@ -266,6 +271,108 @@ public class VideoTest extends AppTestBase {
 		int views = Integer.parseInt(text(page, R.id.text_view_count));
 		waitFor("setCountViews", () -> ask("method=getWatchingVideo&video_id=1001").contains("count\":\"" + (views + 1)));
 		assertEquals(String.valueOf(views + 1), text(tap(back(), 1), R.id.text_view_count));
+	}
+
+	@Test
+	public void programVideoListShowsWhyItsCategoriesFailed() throws Exception {
+		ExpandableListView menu = menu();
+		answerWith("{\"status\":{\"status\":\"999\",\"message\":\"Categories are unavailable.\"}}");
+		if (!menu.isGroupExpanded(3)) menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(3)), 3);
+		menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(3, 0)), 0);
+		waitFor("the message", () -> content() instanceof FragmentProgramVideoList && loaded(activity));
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing()); // the progress dialog
+		assertEquals("Categories are unavailable.", text(screen(), R.id.text_no_list));
+		screen().findViewById(R.id.layout_spinner_program_type).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1); // a fallback name, with no id
+		idleFor(100);
+		assertTrue(screen().findViewById(R.id.text_no_list).isShown());
+	}
+
+	@Test
+	public void programVideoListShowsAnItemWithNoRating() throws Exception {
+		menu();
+		answerWith("{\"status\":{\"status\":\"000\",\"message\":\"\"},\"result\":{\"category\":{\"0\":{\"categoryID\":\"1\",\"categoryName\":\"News\"}},"
+				+ "\"0\":{\"video_id\":\"1001\",\"title\":\"Morning News\",\"detail\":\"\",\"duration\":\"00:59\",\"thumbnail_img\":\"\",\"watch_view_count\":\"1\",\"rating\":\"\"}}}");
+		assertEquals(1, rows(openList(0)));
+	}
+
+	@Test
+	public void theListStillOpensItsProgrammesAfterTheAppReturns() throws Exception {
+		openVideo(0, 1);
+		PullToRefreshListView list = back();
+		Instrumentation device = ReflectionHelpers.getField(activity, "mInstrumentation"); // the user leaves the app and comes back
+		device.callActivityOnPause(activity);
+		device.callActivityOnResume(activity);
+		idleFor(100);
+		assertEquals("Morning News", text(tap(list, 1), R.id.text_video_title));
+	}
+
+	/** Leaving a screen before a late answer or a pull's second has passed. */
+	private static void settle() throws Exception {
+		for (int i = 0; i < 40; i++) {
+			Thread.sleep(50);
+			idleFor(50);
+		}
+	}
+
+	@Test
+	public void leavingRightAfterPullingForMoreIsQuiet() throws Exception {
+		pullUp(openList(0));
+		openTvVideo();
+		settle();
+		assertTrue(content() instanceof FragmentTVVideo);
+	}
+
+	@Test
+	public void leavingTheVideoPageBeforeItsRequestFailsIsQuiet() throws Exception {
+		PullToRefreshListView list = openList(0);
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("tv5online.service", "http://127.0.0.1:" + server.getLocalPort() + "/webservice/Services.php");
+			list.getRefreshableView().performItemClick(null, 1, 1);
+			waitFor("the video page", () -> content() instanceof FragmentProgramVideo);
+			server.setSoTimeout(20000);
+			Socket held = server.accept(); // its request, unanswered
+			answerFromService();
+			back();
+			held.close();
+		}
+		settle();
+		assertTrue(content() instanceof FragmentProgramVideoList);
+	}
+
+	@Test
+	public void programVideoPageSaysWhenItsReplyCannotBeReadOrIsRefused() throws Exception {
+		PullToRefreshListView list = openList(0);
+		int shown = rows(list);
+		answerWith("not json");
+		list.getRefreshableView().performItemClick(null, 1, 1);
+		waitFor("the error", () -> dialogText().contains("could not be read"));
+		answerWith("{\"status\":{\"status\":\"400\",\"message\":\"Please log in again.\"}}");
+		ok(); // try again
+		waitFor("the refusal", () -> dialogText().contains("Please log in again."));
+		answerFromService();
+		ok(); // back to the list, shown once
+		assertEquals(shown, rows(list()));
+	}
+
+	@Test
+	public void ratingSaysWhenItsReplyCannotBeRead() throws Exception {
+		View page = openVideo(0, 1);
+		Constants.mStrAccountId = "1"; // a member; the next launch reads it again
+		answerWith("not json");
+		page.findViewById(R.id.layout_rating_bar).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+		waitFor("the error", () -> dialogText().contains("could not be read"));
+	}
+
+	@Test
+	@Config(qualifiers = "large")
+	public void tabletVideoPageWithNoRelatedRowsSaysSo() throws Exception {
+		PullToRefreshListView list = openList(0);
+		answerWith("{\"status\":{\"status\":\"000\",\"message\":\"\"},\"result\":{\"channel_list\":{},\"videoPlayer\":{\"title\":\"Morning News\","
+				+ "\"detail\":\"\",\"dateTVProgrammes\":\"\",\"timeTVProgrammes\":\"\",\"stream_url\":\"\",\"streamHD_url\":\"\",\"thumbnail_logo\":\"\",\"watch_view_count\":\"1\","
+				+ "\"rating\":\"\",\"rating_Me\":\"\",\"url_share\":\"\",\"advertise_url\":\"\",\"skip_enable\":\"0\",\"skip_count\":\"0\"}}}");
+		assertEquals("No videos.", text(tap(list, 1), R.id.text_no_list));
 	}
 
 	@Test
