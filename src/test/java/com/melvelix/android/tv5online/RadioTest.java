@@ -363,11 +363,11 @@ public class RadioTest extends AppTestBase {
 		answerWith("not json");
 		player.findViewById(R.id.layout_rating).performClick();
 		rate(4);
-		assertEquals(activity.getString(R.string.text_error_invalid_answer), dialogMessage());
+		assertEquals(activity.getString(R.string.text_error_reply), dialogMessage());
 		ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
 		screen.findViewById(R.id.layout_rating_bar).performClick();
 		rate(4);
-		assertEquals(activity.getString(R.string.text_error_invalid_answer), dialogMessage());
+		assertEquals(activity.getString(R.string.text_error_reply), dialogMessage());
 	}
 
 	/** Opens the radio and, before its answers come, the TV5 schedule. */

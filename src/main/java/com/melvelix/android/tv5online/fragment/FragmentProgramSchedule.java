@@ -220,7 +220,7 @@ public class FragmentProgramSchedule extends FragmentParent implements OnClickLi
     				} catch (JSONException e) {
     					e.printStackTrace();
     					mProgress.stopProgressDialog();
-    					showWarningDialog(mContext, R.string.text_error, R.string.text_error_invalid_answer);
+    					showWarningDialog(mContext, R.string.text_error, R.string.text_error_reply);
     					mOk.setOnClickListener(new OnClickListener()
     					{
     						public void onClick(View v) {

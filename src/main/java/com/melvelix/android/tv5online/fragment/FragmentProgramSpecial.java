@@ -482,7 +482,7 @@ public class FragmentProgramSpecial extends FragmentParent
                 	   
                 	   mProgress.stopProgressDialog();
                 	   
-                	   showWarningDialog(mContext, R.string.text_error, R.string.text_error_invalid_answer);
+                	   showWarningDialog(mContext, R.string.text_error, R.string.text_error_reply);
                 	   mOk.setOnClickListener(new View.OnClickListener() 
                 	   {
                 		   @Override

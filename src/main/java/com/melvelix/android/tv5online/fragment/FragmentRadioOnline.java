@@ -494,7 +494,7 @@ PlayerCallBack{
 					} catch (JSONException e) {
 						e.printStackTrace();
 						mProgress.stopProgressDialog();
-						showWarningDialog(mContext, R.string.text_error, R.string.text_error_invalid_answer);
+						showWarningDialog(mContext, R.string.text_error, R.string.text_error_reply);
 						mOk.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -571,7 +571,7 @@ PlayerCallBack{
 					} catch (JSONException e) {
 						e.printStackTrace();
 						mProgress.stopProgressDialog();
-						showWarningDialog(mContext, R.string.text_error, R.string.text_error_invalid_answer);
+						showWarningDialog(mContext, R.string.text_error, R.string.text_error_reply);
 						mOk.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -651,7 +651,7 @@ PlayerCallBack{
 					} catch (JSONException e) {
 						e.printStackTrace();
 						mProgress.stopProgressDialog();
-						showWarningDialog(mContext, R.string.text_error, R.string.text_error_invalid_answer);
+						showWarningDialog(mContext, R.string.text_error, R.string.text_error_reply);
 						mOk.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
