@@ -23,9 +23,11 @@ import com.melvelix.android.tv5online.model.ModelProgramSchedule;
 import org.junit.Test;
 import org.lucasr.twowayview.TwoWayView;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 import org.taptwo.android.widget.*;
@@ -237,6 +239,90 @@ public class LiveTvTest extends AppTestBase {
 		idleFor(200);
 		assertEquals(30000, mp.getCurrentPosition(), 300);
 		assertEquals("0:30", text(video, R.id.text_video_start));
+	}
+
+	// ---------- Issue 18: the live player after a pause, and answers the live screen cannot use ----------
+
+	/** The activity after the splash screen's hand-over, with its controller. */
+	private static ActivityController<ActivityFragmentParent> start() throws Exception {
+		ActivitySplashScreen splash = Robolectric.buildActivity(ActivitySplashScreen.class).setup().get();
+		waitFor("the splash's hand-over", () -> shadowOf(splash).peekNextStartedActivity() != null);
+		return Robolectric.buildActivity(ActivityFragmentParent.class, shadowOf(splash).getNextStartedActivity()).setup();
+	}
+
+	/** Background work waits until the test runs it, as on a busy device. */
+	private static PausedExecutorService holdBackground() {
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		return background;
+	}
+
+	@Test
+	public void liveStreamPlaysAgainWhenTheScreenComesBack() throws Exception {
+		ActivityController<ActivityFragmentParent> c = start();
+		FragmentMediaPlayer p = player(c.get(), null);
+		MediaPlayer old = play(p);
+		PausedExecutorService background = holdBackground();
+		c.pause().stop();
+		c.restart().resume(); // the old stream's release has not run yet
+		background.runAll();
+		assertTrue(play(p).isPlaying());
+		assertEquals(State.END, shadowOf(old).getState());
+	}
+
+	/** TGN's answer comes, or fails, after the activity has gone: nothing more happens. */
+	private void liveAnswerAfterTheActivityIsGone(String url) throws Exception {
+		ActivityController<ActivityFragmentParent> c = start();
+		player(c.get(), null);
+		Fragment tv5 = content(c.get());
+		PausedExecutorService background = holdBackground();
+		System.setProperty("tv5online.service", url);
+		menu(c.get(), 2);
+		waitFor("TGN's screen", () -> content(c.get()) != tv5 && content(c.get()).getView() != null);
+		c.pause().stop().destroy();
+		boolean[] done = {false};
+		com.melvelix.android.tv5online.helper.SingletonHelper.VOLLEYQUEUE.addRequestFinishedListener(r -> done[0] = true);
+		background.runAll();
+		waitFor("the answer", () -> done[0]);
+	}
+
+	@Test
+	public void liveAnswerAfterTheActivityIsGoneIsDropped() throws Exception {
+		liveAnswerAfterTheActivityIsGone(service.url());
+	}
+
+	@Test
+	public void liveFailureAfterTheActivityIsGoneIsDropped() throws Exception {
+		liveAnswerAfterTheActivityIsGone("http://127.0.0.1:1/webservice/Services.php");
+	}
+
+	/** TGN's reply is one the live screen cannot use: the loading ends with a message. */
+	private Dialog liveAnswer(ActivityFragmentParent a, String body) throws Exception {
+		player(a, null);
+		answerWith(body);
+		menu(a, 2);
+		Dialog d = dialog();
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			assertFalse(shown instanceof android.app.ProgressDialog && shown.isShowing());
+		}
+		return d;
+	}
+
+	@Test
+	public void liveStatusItDoesNotHandleShowsTheServiceMessage() throws Exception {
+		Dialog d = liveAnswer(launch(), "{\"status\":{\"status\":\"400\",\"message\":\"Please log in again.\"}}");
+		assertEquals("Please log in again.", message(d));
+	}
+
+	@Test
+	public void liveReplyItCannotReadOffersToTryAgain() throws Exception {
+		ActivityFragmentParent a = launch();
+		Dialog d = liveAnswer(a, "not json");
+		assertEquals(a.getString(R.string.text_error_bad_reply), message(d));
+		FragmentMediaPlayer old = (FragmentMediaPlayer) a.getSupportFragmentManager().findFragmentById(R.id.layout_media_fragment);
+		answerFromService();
+		d.findViewById(R.id.button_ok).performClick();
+		assertEquals(stream(a, "/stream/live/tgn.m3u8"), shadowOf(media(player(a, old))).getDataSource());
 	}
 
 	private static void rotate(ActivityController<ActivityFragmentParent> c, int orientation) {

@@ -244,10 +244,14 @@ public class FragmentMediaPlayer extends FragmentParent implements SurfaceHolder
 			mProgressBar.setVisibility(View.GONE);
 		}
 		
+		final MediaPlayer player = mMediaPlayer;
+		mMediaPlayer = null;
 		new AsyncTask<Void, Void, Void>() {
 			protected Void doInBackground(Void... params) {
 				mHandler.removeCallbacks(mUpdateTimeTask);
-				mMediaPlayer.release();
+				if (player != null) {
+					player.release();
+				}
 				
 				CancelTimer();
 				return null;
@@ -294,7 +298,7 @@ public class FragmentMediaPlayer extends FragmentParent implements SurfaceHolder
 
 	@Override
 	public void onClick(View v) {
-		if (v.equals(mIMBPlay)) {
+		if (v.equals(mIMBPlay) && mMediaPlayer != null) {
 			if (mIsFinished) {
 				mIsFinished = false;
 				mMediaPlayer.seekTo(0);
@@ -543,6 +547,7 @@ public class FragmentMediaPlayer extends FragmentParent implements SurfaceHolder
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		mHandler.removeCallbacks(mUpdateTimeTask);
+		if (mMediaPlayer == null) return;
 		int totalDuration = mMediaPlayer.getDuration();
 		int currentPosition = mUtilities.progressToTimer(seekBar.getProgress(),	totalDuration);
 		mMediaPlayer.seekTo(currentPosition);
@@ -597,6 +602,7 @@ public class FragmentMediaPlayer extends FragmentParent implements SurfaceHolder
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
+		if (mMediaPlayer == null) return;
 		mMediaPlayer.start();
 		if (mIsAdvertise && mAdsStatus == ADS_WAITING) {
 			if (mIsSkipEnable) {
@@ -622,6 +628,7 @@ public class FragmentMediaPlayer extends FragmentParent implements SurfaceHolder
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
+		if (mMediaPlayer == null) return;
 		try {
 			mMediaPlayer.setDisplay(holder);
 			mMediaPlayer.prepareAsync();
@@ -732,6 +739,7 @@ public class FragmentMediaPlayer extends FragmentParent implements SurfaceHolder
 						getJsonRating(new JSONObject(tmp));
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mProgress.stopProgressDialog();
 					}
 				}
 			};
@@ -740,6 +748,7 @@ public class FragmentMediaPlayer extends FragmentParent implements SurfaceHolder
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					mProgress.stopProgressDialog();
+					if (getActivity() == null) return;
 					
 					int id = R.string.text_error_no_connection;
 					if (((ActivityFragmentParent) getActivity()).isConnection) {

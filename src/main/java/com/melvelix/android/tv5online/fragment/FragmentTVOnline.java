@@ -248,8 +248,8 @@ public class FragmentTVOnline extends FragmentParent {
         // get status json object format
         JSONObject objStatus = json.getJSONObject("status");
         String status = objStatus.getString("status");
-        // STATUS_000 and STATUS_300 both carry a full result to parse. Any other status leaves the
-        // interface and the progress dialog as they are.
+        // STATUS_000 and STATUS_300 both carry a full result to parse. Any other status stops the
+        // progress dialog and shows the server message.
         if (status.compareTo(Constants.STATUS_000) == 0
                 || status.compareTo(Constants.STATUS_300) == 0
                 ) {
@@ -364,6 +364,15 @@ public class FragmentTVOnline extends FragmentParent {
                 });
             }
 
+        } else {
+            mProgress.stopProgressDialog();
+            showWarningDialog(mContext, R.string.text_error, objStatus.getString("message"));
+            mOk.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    mDialog.dismiss();
+                }
+            });
         }
 
     }
@@ -457,6 +466,7 @@ public class FragmentTVOnline extends FragmentParent {
             Response.Listener<String> mSuccessListener = new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    if (getActivity() == null) return;
                     try {
                         // encode string to utf-8
                         String mTextResult = encodeStringToUTF8(response);
@@ -466,6 +476,15 @@ public class FragmentTVOnline extends FragmentParent {
                         getJsonData(mJsonObject);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mProgress.stopProgressDialog();
+                        showConfirmDialogForExit(getActivity(), R.string.text_error, R.string.text_error_bad_reply);
+                        mOk.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                mDialog.dismiss();
+                                new LoadingJSONData().execute(channelId);
+                            }
+                        });
                     }
                 }
             };
@@ -476,6 +495,7 @@ public class FragmentTVOnline extends FragmentParent {
                     // Otherwise the failure is shown as a time-out. OK retries with the same
                     // channel.
                     mProgress.stopProgressDialog();
+                    if (getActivity() == null) return;
                     int id = R.string.text_error_no_connection;
                     boolean isConnection = ((ActivityFragmentParent) getActivity()).isConnection;
                     if (isConnection) {
