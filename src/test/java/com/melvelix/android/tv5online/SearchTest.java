@@ -3,6 +3,7 @@ package com.melvelix.android.tv5online;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.SystemClock;
@@ -20,9 +21,11 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.melvelix.android.tv5online.adapter.AdapterProgramVideoList;
 import com.melvelix.android.tv5online.adapter.AdapterSearchList;
+import com.melvelix.android.tv5online.fragment.FragmentLogin;
 import com.melvelix.android.tv5online.fragment.FragmentProgramVideo;
 import com.melvelix.android.tv5online.fragment.FragmentSearchList;
 import com.melvelix.android.tv5online.fragment.FragmentTVOnline;
+import com.melvelix.android.tv5online.helper.SingletonHelper;
 import com.melvelix.android.tv5online.model.ModelProgramList;
 
 import java.util.ArrayList;
@@ -30,8 +33,12 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 6: autocomplete in the navigation bar, and the search list. */
@@ -170,6 +177,53 @@ public class SearchTest extends AppTestBase {
 		assertPullLoadsTheNextPage();
 	}
 
+	/** Issue 18: the next page fails and Try again asks for that page again, not the first. */
+	@Test
+	public void tryAgainAfterTheNextPageFailsLoadsThatPage() throws Exception {
+		searchThai();
+		System.setProperty("tv5online.service", "http://127.0.0.1:1/webservice/Services.php");
+		pullFromEnd();
+		waitFor("the error dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.text_message) != null);
+		answerFromService();
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+		waitFor("the next page", () -> titles().size() > 5);
+		idleFor(100);
+		assertEquals("Travel Thailand: Nan", titles().get(5));
+		assertEquals(6, titles().size());
+	}
+
+	/** Issue 18: the user opens the login screen while the next page loads, before or after its request went out, and it fails. */
+	private void leaveWhileTheNextPageLoads(boolean sent) throws Exception {
+		searchThai();
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		System.setProperty("tv5online.service", "http://127.0.0.1:1/webservice/Services.php");
+		pullFromEnd();
+		waitFor("the pull", background::hasQueuedTasks);
+		if (sent) {
+			background.runAll();
+			waitFor("the next page's request", background::hasQueuedTasks);
+		}
+		activity.findViewById(R.id.text_login).performClick();
+		waitFor("the login screen", () -> content() instanceof FragmentLogin);
+		boolean[] done = {!sent};
+		SingletonHelper.VOLLEYQUEUE.addRequestFinishedListener(r -> done[0] = true);
+		background.runAll();
+		waitFor("the failure", () -> done[0]);
+		assertTrue(content() instanceof FragmentLogin);
+	}
+
+	@Test
+	public void leavingBeforeTheNextPageIsAskedForIsQuiet() throws Exception {
+		leaveWhileTheNextPageLoads(false);
+	}
+
+	@Test
+	public void leavingBeforeTheNextPageFailsIsQuiet() throws Exception {
+		leaveWhileTheNextPageLoads(true);
+	}
+
 	@Test
 	public void noMatchShowsTheServiceMessage() throws Exception {
 		submit("zzz");
@@ -202,6 +256,24 @@ public class SearchTest extends AppTestBase {
 	@Config(qualifiers = "large")
 	public void tapOpensTheVideoAndBackReturnsTheSameRowsOnTablet() throws Exception {
 		assertTapOpensTheVideoAndBackReturns();
+	}
+
+	/** Issue 18: back from a result's video, then the phone sleeps and wakes: the rows stay, and no loading is left open. */
+	@Test
+	public void sleepAfterBackFromAVideoLeavesNoLoadingOpen() throws Exception {
+		ActivitySplashScreen splash = Robolectric.buildActivity(ActivitySplashScreen.class).setup().get();
+		waitFor("the splash's hand-over", () -> shadowOf(splash).peekNextStartedActivity() != null);
+		ActivityController<ActivityFragmentParent> c = Robolectric.buildActivity(ActivityFragmentParent.class,
+				shadowOf(splash).getNextStartedActivity()).setup();
+		activity = c.get();
+		waitFor("the live screen", () -> loaded(activity));
+		assertTapOpensTheVideoAndBackReturns();
+		c.pause().stop().restart().resume();
+		idleFor(100);
+		assertEquals(THAI, titles());
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertTrue(!(d instanceof android.app.ProgressDialog) || !d.isShowing());
+		}
 	}
 
 	@Test

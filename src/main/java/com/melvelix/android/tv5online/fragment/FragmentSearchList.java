@@ -109,12 +109,14 @@ public class FragmentSearchList extends FragmentParent implements PullToRefreshB
         return view;
     }
 
-    // show progress when back stack flag is set, and pop the last back stack entry
+    // show progress when back stack flag is set, and clear the flag, so a later resume
+    // shows none; pop the last back stack entry
     @Override
     public void onResume() {
         if(Constants.mIsBackStack){
             mProgress.showProgressDialog(mContext);
             mArrModelProgramList = null;
+            Constants.mIsBackStack = false;
         }
         // check stack count
         if(getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
@@ -279,6 +281,7 @@ public class FragmentSearchList extends FragmentParent implements PullToRefreshB
         @Override
 
         protected void onPostExecute(String[] result) {
+            if (getActivity() == null) return;
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -323,6 +326,17 @@ public class FragmentSearchList extends FragmentParent implements PullToRefreshB
                         getJsonData(json);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // stop progress and offer to load the same page again
+                        mProgress.stopProgressDialog();
+                        showConfirmDialogForExit(getActivity(), R.string.text_error, R.string.text_error_bad_reply);
+                        mOk.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                mDialog.dismiss();
+                                String[] args = {mStrSearch, videoId};
+                                new LoadingJSONData().execute(args);
+                            }
+                        });
                     }
                 }
             };
@@ -334,6 +348,8 @@ public class FragmentSearchList extends FragmentParent implements PullToRefreshB
                 public void onErrorResponse(VolleyError error) {
                     // stop progress
                     mProgress.stopProgressDialog();
+                    // nothing more to do once the user has left this screen
+                    if (getActivity() == null) return;
                     int text = R.string.text_error_no_connection;
 
                     // check connection status
@@ -352,8 +368,8 @@ public class FragmentSearchList extends FragmentParent implements PullToRefreshB
 
                             // hide dialog
                             mDialog.dismiss();
-                            // execute connection again
-                            String[] args = {mStrSearch, "0"};
+                            // execute connection again, for the same page
+                            String[] args = {mStrSearch, videoId};
                             new LoadingJSONData().execute(args);
                         }
                     });
