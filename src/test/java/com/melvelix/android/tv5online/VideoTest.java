@@ -17,12 +17,16 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase.State;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.melvelix.android.tv5online.fragment.*;
 import com.melvelix.android.tv5online.helper.Constants;
+import com.melvelix.android.tv5online.helper.SingletonHelper;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.util.*;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
@@ -207,6 +211,75 @@ public class VideoTest extends AppTestBase {
 		ListView rows = (ListView) openTvVideo().findViewById(R.id.listview_type_program);
 		assertEquals(4, rows.getCount());
 		assertTrue(texts(rows).containsAll(Arrays.asList("News", "Morning News", "Drama", "The River Bride ep. 12")));
+	}
+
+	/** Issue 18: yesterday's reply is one TV video cannot use; the loading ends with a message. */
+	private View tvVideoAnswer(String body) throws Exception {
+		View screen = openTvVideo();
+		answerWith(body);
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, -1);
+		pickDate(day);
+		return screen;
+	}
+
+	private static boolean loading() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof ProgressDialog && d.isShowing()) return true;
+		}
+		return false;
+	}
+
+	@Test
+	public void tvVideoStatusItDoesNotHandleShowsTheServiceMessage() throws Exception {
+		View screen = tvVideoAnswer("{\"status\":{\"status\":\"400\",\"message\":\"Please log in again.\"}}");
+		waitFor("the message", () -> screen.findViewById(R.id.text_no_list).isShown());
+		assertEquals("Please log in again.", text(screen, R.id.text_no_list));
+		assertTrue(!loading());
+	}
+
+	@Test
+	public void tvVideoReplyItCannotReadOffersToTryAgain() throws Exception {
+		View screen = tvVideoAnswer("not json");
+		waitFor("the error", () -> dialogText().contains(activity.getString(R.string.text_error_bad_reply)));
+		assertTrue(!loading());
+		answerFromService();
+		ok();
+		ListView slots = (ListView) screen.findViewById(R.id.listview_tv_list);
+		waitFor("yesterday's slots", () -> slots.isShown() && slots.getCount() > 5);
+	}
+
+	/** Issue 18: yesterday's answer, or its failure, comes after the activity has gone; nothing more happens. */
+	private void tvVideoAnswerAfterTheActivityIsGone(String url) throws Exception {
+		ActivitySplashScreen splash = Robolectric.buildActivity(ActivitySplashScreen.class).setup().get();
+		waitFor("the splash's hand-over", () -> shadowOf(splash).peekNextStartedActivity() != null);
+		ActivityController<ActivityFragmentParent> c = Robolectric.buildActivity(ActivityFragmentParent.class,
+				shadowOf(splash).getNextStartedActivity()).setup();
+		activity = c.get();
+		waitForLive();
+		openTvVideo();
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		System.setProperty("tv5online.service", url);
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, -1);
+		pickDate(day);
+		waitFor("the request", background::hasQueuedTasks);
+		c.pause().stop().destroy();
+		boolean[] done = {false};
+		SingletonHelper.VOLLEYQUEUE.addRequestFinishedListener(r -> done[0] = true);
+		background.runAll();
+		waitFor("the answer", () -> done[0]);
+	}
+
+	@Test
+	public void tvVideoAnswerAfterTheActivityIsGoneIsDropped() throws Exception {
+		tvVideoAnswerAfterTheActivityIsGone(service.url());
+	}
+
+	@Test
+	public void tvVideoFailureAfterTheActivityIsGoneIsDropped() throws Exception {
+		tvVideoAnswerAfterTheActivityIsGone("http://127.0.0.1:1/webservice/Services.php");
 	}
 
 	@Test

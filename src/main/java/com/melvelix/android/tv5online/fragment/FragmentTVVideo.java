@@ -270,13 +270,23 @@ public class FragmentTVVideo extends FragmentParent implements OnClickListener, 
 	
 				@Override
 				public void onResponse(final String response) {
+					if (getActivity() == null) return;
 					try {
-						// A JSONException is only logged; no dialog is shown for it.
+						// A JSONException stops the progress dialog and offers to send the request again.
 						String json = encodeStringToUTF8(response);
 				 		JSONObject jsonObj = new JSONObject(json);
 				 		getJsonData(jsonObj);
 				 	} catch (JSONException e) {
 						e.printStackTrace();
+						mProgress.stopProgressDialog();
+						showConfirmDialogForExit(getActivity(), R.string.text_error, R.string.text_error_bad_reply);
+						mOk.setOnClickListener(new OnClickListener() {
+							@Override
+							public void onClick(View v) {
+								mDialog.dismiss();
+								new LoadingJSONData().execute(strChannelId, strTimestamps);
+							}
+						});
 					}
 				}
 			};
@@ -286,6 +296,7 @@ public class FragmentTVVideo extends FragmentParent implements OnClickListener, 
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					mProgress.stopProgressDialog();
+					if (getActivity() == null) return;
 					int message = R.string.text_error_no_connection;
 					if(((ActivityFragmentParent)getActivity()).isConnection) {
 						message = R.string.text_error_connection_time_out;
@@ -350,9 +361,9 @@ public class FragmentTVVideo extends FragmentParent implements OnClickListener, 
 	}
 	
 	/**
-	 * Only a status equal to STATUS_000 changes the screen; any other status returns without
-	 * touching the views. Lists in the reply are objects keyed "0", "1", ... and are read until
-	 * the first missing key, so a gap in the keys ends the list early.
+	 * A status other than STATUS_000 shows the server message in place of the list. Lists in the
+	 * reply are objects keyed "0", "1", ... and are read until the first missing key, so a gap in
+	 * the keys ends the list early.
 	 */
 	private void getJsonData(JSONObject jsonObj) throws JSONException {
 		final JSONObject objStatus = jsonObj.getJSONObject("status");
@@ -469,6 +480,12 @@ public class FragmentTVVideo extends FragmentParent implements OnClickListener, 
 			}
 			
 			updateInterface();
+		}else{
+			mTVNoList.setText(objStatus.getString("message"));
+			mLVTVVideo.setVisibility(View.GONE);
+			mTVNoList.setVisibility(View.VISIBLE);
+			mLLInterface.setVisibility(View.VISIBLE);
+			mProgress.stopProgressDialog();
 		}
 	}
 
@@ -547,9 +564,8 @@ public class FragmentTVVideo extends FragmentParent implements OnClickListener, 
 	}
 	
 	private void updateTypeProgramInterface(){
-		// The tablet adapter is built only on the first call, with the list and player present at
-		// that moment. Later calls only stop the progress dialog.
-		if(mListForTabletAdapter==null && isTablet(mContext)) {
+		// On a tablet the adapter is built again on each call, with the list just read.
+		if(isTablet(mContext)) {
 			mListForTabletAdapter = new AdapterTypeProgramListForTablet(mContext, mArrModelTypeProgram, getArguments().getString("selected_channel"));
 			mListForTabletAdapter.setMediaPlayerControl(Constants.mFMMediaPlayer);
 			mLVTypeProgram.setAdapter(mListForTabletAdapter);
