@@ -325,6 +325,35 @@ public class LiveTvTest extends AppTestBase {
 		assertEquals(stream(a, "/stream/live/tgn.m3u8"), shadowOf(media(player(a, old))).getDataSource());
 	}
 
+	/** A member rates a programme in the player; the rating fails after the activity has gone: nothing more happens. */
+	@Test
+	public void ratingFailureAfterTheActivityIsGoneIsDropped() throws Exception {
+		ActivityController<ActivityFragmentParent> c = start();
+		ActivityFragmentParent a = c.get();
+		FragmentMediaPlayer live = player(a, null);
+		a.findViewById(R.id.text_login).performClick();
+		waitFor("the login screen", () -> content(a) instanceof FragmentLogin && content(a).getView() != null);
+		((TextView) find(content(a), R.id.edit_username)).setText("somchai");
+		((TextView) find(content(a), R.id.edit_password)).setText("tv5pass");
+		find(content(a), R.id.button_login).performClick();
+		dialog().findViewById(R.id.button_ok).performClick();
+		waitFor("the live screen", () -> loaded(a));
+		TwoWayView programmes = (TwoWayView) firstChild((ListView) find(content(a), R.id.listview_type_program))
+				.findViewById(R.id.horizontal_listview);
+		programmes.performItemClick(programmes.getChildAt(0), 0, 0);
+		FragmentMediaPlayer video = player(a, live);
+		play(video);
+		find(video, R.id.layout_rating).performClick();
+		PausedExecutorService background = holdBackground();
+		System.setProperty("tv5online.service", "http://127.0.0.1:1/webservice/Services.php");
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+		c.pause().stop().destroy();
+		boolean[] done = {false};
+		com.melvelix.android.tv5online.helper.SingletonHelper.VOLLEYQUEUE.addRequestFinishedListener(r -> done[0] = true);
+		background.runAll();
+		waitFor("the failure", () -> done[0]);
+	}
+
 	private static void rotate(ActivityController<ActivityFragmentParent> c, int orientation) {
 		Configuration conf = new Configuration(c.get().getResources().getConfiguration());
 		int width = conf.screenWidthDp;
