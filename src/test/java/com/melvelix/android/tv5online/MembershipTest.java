@@ -333,7 +333,7 @@ public class MembershipTest extends AppTestBase {
 	public void loginScreenOtherRepliesStopTheProgress() throws Exception {
 		activity = launch();
 		openLogin();
-		String failed = activity.getString(R.string.text_error_connection_time_out);
+		String failed = activity.getString(R.string.text_error_reply);
 		answerWith("not json");
 		login("somchai", "tv5pass");
 		okDialog(failed);

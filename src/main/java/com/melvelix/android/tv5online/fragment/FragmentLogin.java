@@ -212,7 +212,7 @@ public class FragmentLogin extends FragmentParent implements OnClickListener {
 	/** Stops the progress dialog and shows the error for a reply that could not be read. */
 	private void showUnreadableReply() {
 		mProgress.stopProgressDialog();
-		showWarningDialog(mContext, R.string.text_error, R.string.text_error_connection_time_out);
+		showWarningDialog(mContext, R.string.text_error, R.string.text_error_reply);
 		mOk.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -619,7 +619,7 @@ public class FragmentSlideMenu extends FragmentParent implements View.OnClickLis
                                 e.printStackTrace();
                                 mProgress.stopProgressDialog();
                                 showWarningDialog(mContext, R.string.text_error,
-                                        R.string.text_error_connection_time_out);
+                                        R.string.text_error_reply);
                                 mOk.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
