@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +64,7 @@ public abstract class AppTestBase {
 		if (raw == null) {
 			raw = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			raw.createContext("/", x -> {
-				byte[] b = rawBody.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+				byte[] b = rawBody.getBytes(StandardCharsets.UTF_8);
 				x.sendResponseHeaders(200, b.length);
 				x.getResponseBody().write(b);
 				x.close();

@@ -18,6 +18,7 @@ import android.widget.*;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.melvelix.android.tv5online.fragment.*;
+import com.melvelix.android.tv5online.helper.SingletonHelper;
 import com.melvelix.android.tv5online.model.ModelProgramSchedule;
 
 import org.junit.Test;
@@ -281,7 +282,7 @@ public class LiveTvTest extends AppTestBase {
 		waitFor("TGN's screen", () -> content(c.get()) != tv5 && content(c.get()).getView() != null);
 		c.pause().stop().destroy();
 		boolean[] done = {false};
-		com.melvelix.android.tv5online.helper.SingletonHelper.VOLLEYQUEUE.addRequestFinishedListener(r -> done[0] = true);
+		SingletonHelper.VOLLEYQUEUE.addRequestFinishedListener(r -> done[0] = true);
 		background.runAll();
 		waitFor("the answer", () -> done[0]);
 	}
@@ -349,7 +350,7 @@ public class LiveTvTest extends AppTestBase {
 		ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
 		c.pause().stop().destroy();
 		boolean[] done = {false};
-		com.melvelix.android.tv5online.helper.SingletonHelper.VOLLEYQUEUE.addRequestFinishedListener(r -> done[0] = true);
+		SingletonHelper.VOLLEYQUEUE.addRequestFinishedListener(r -> done[0] = true);
 		background.runAll();
 		waitFor("the failure", () -> done[0]);
 	}
