@@ -342,6 +342,7 @@ public class LiveTvTest extends AppTestBase {
 		TwoWayView programmes = (TwoWayView) firstChild((ListView) find(content(a), R.id.listview_type_program))
 				.findViewById(R.id.horizontal_listview);
 		programmes.performItemClick(programmes.getChildAt(0), 0, 0);
+		waitFor("the video page", () -> content(a) instanceof FragmentProgramVideo && loaded(a));
 		FragmentMediaPlayer video = player(a, live);
 		play(video);
 		find(video, R.id.layout_rating).performClick();

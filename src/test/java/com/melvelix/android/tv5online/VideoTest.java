@@ -24,6 +24,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.*;
 
 import org.junit.Test;
@@ -397,20 +398,24 @@ public class VideoTest extends AppTestBase {
 	}
 
 	@Test
-	public void leavingTheVideoPageBeforeItsRequestFailsIsQuiet() throws Exception {
-		PullToRefreshListView list = openList(0);
-		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			System.setProperty("tv5online.service", "http://127.0.0.1:" + server.getLocalPort() + "/webservice/Services.php");
-			list.getRefreshableView().performItemClick(null, 1, 1);
-			waitFor("the video page", () -> content() instanceof FragmentProgramVideo);
-			server.setSoTimeout(20000);
-			Socket held = server.accept(); // its request, unanswered
-			answerFromService();
-			back();
-			held.close();
+	public void leavingTheVideoPageBeforeItsRequestFailsOrIsAnsweredIsQuiet() throws Exception {
+		for (String reply : new String[] {null, ask("method=getWatchingVideo&video_id=1001")}) {
+			PullToRefreshListView list = openList(0);
+			try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+				System.setProperty("tv5online.service", "http://127.0.0.1:" + server.getLocalPort() + "/webservice/Services.php");
+				list.getRefreshableView().performItemClick(null, 1, 1);
+				waitFor("the video page", () -> content() instanceof FragmentProgramVideo);
+				server.setSoTimeout(20000);
+				Socket held = server.accept(); // its request, unanswered until the page is left
+				answerFromService();
+				back();
+				if (reply != null)
+					held.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n" + reply).getBytes(StandardCharsets.UTF_8));
+				held.close();
+			}
+			settle();
+			assertTrue(content() instanceof FragmentProgramVideoList);
 		}
-		settle();
-		assertTrue(content() instanceof FragmentProgramVideoList);
 	}
 
 	@Test

@@ -300,6 +300,8 @@ public class FragmentProgramVideo extends FragmentParent implements OnClickListe
 			Listener<String> responseListener = new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
+					if(getActivity() == null)
+						return;
 					try {
 						new setViewData().execute(videoId);
 						String tmp = encodeStringToUTF8(response);
