@@ -237,8 +237,7 @@ public class VideoTest extends AppTestBase {
 	@Test
 	public void tvVideoStatusItDoesNotHandleShowsTheServiceMessage() throws Exception {
 		View screen = tvVideoAnswer("{\"status\":{\"status\":\"400\",\"message\":\"Please log in again.\"}}");
-		waitFor("the message", () -> screen.findViewById(R.id.text_no_list).isShown());
-		assertEquals("Please log in again.", text(screen, R.id.text_no_list));
+		waitFor("the message", () -> screen.findViewById(R.id.text_no_list).isShown() && text(screen, R.id.text_no_list).equals("Please log in again."));
 		assertTrue(!loading());
 	}
 
