@@ -65,7 +65,7 @@ public class AppStartTest extends AppTestBase {
 		ActivityController<ActivityFragmentParent> c = Robolectric.buildActivity(ActivityFragmentParent.class).setup();
 		ActivityFragmentParent activity = c.get();
 		ExpandableListView menu = (ExpandableListView) activity.findViewById(R.id.expand_listview);
-		waitFor("the menu", () -> menu.getChildCount() > 5);
+		waitFor("the menu and the live screen", () -> menu.getChildCount() > 5 && loaded(activity));
 		menu.getChildAt(5).performClick(); // TV video
 		waitFor("TV video", () -> activity.getSupportFragmentManager().findFragmentById(R.id.layout_fragment) instanceof FragmentTVVideo && loaded(activity));
 		activity.findViewById(R.id.button_calendar).performClick();
