@@ -1,14 +1,13 @@
 package com.melvelix.android.tv5online;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.melvelix.android.tv5online.helper.SingletonHelper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -27,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import tv5stub.ServiceStub;
@@ -87,16 +88,16 @@ public abstract class AppTestBase {
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 	}
 
+	/** The activity after the splash screen's hand-over, with its controller. */
+	protected static ActivityController<ActivityFragmentParent> startFromSplash() throws Exception {
+		ActivitySplashScreen splash = Robolectric.buildActivity(ActivitySplashScreen.class).setup().get();
+		waitFor("the splash's hand-over", () -> shadowOf(splash).peekNextStartedActivity() != null);
+		return Robolectric.buildActivity(ActivityFragmentParent.class, shadowOf(splash).getNextStartedActivity()).setup();
+	}
+
 	/** Launches the splash screen and, after its 2 s, the activity it starts. */
 	protected ActivityFragmentParent launch() throws Exception {
-		ActivitySplashScreen splash = Robolectric.buildActivity(ActivitySplashScreen.class).setup().get();
-		Intent next = null;
-		for (long end = System.currentTimeMillis() + 5000; next == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
-			next = shadowOf(splash).getNextStartedActivity();
-		}
-		assertTrue("splash screen started nothing", next != null);
-		ActivityController<ActivityFragmentParent> controller = Robolectric.buildActivity(ActivityFragmentParent.class, next);
-		ActivityFragmentParent activity = controller.setup().get();
+		ActivityFragmentParent activity = startFromSplash().get();
 		waitFor("the live screen and the menu", () -> loaded(activity)
 				&& ((android.widget.ExpandableListView) activity.findViewById(R.id.expand_listview)).getExpandableListAdapter() != null);
 		return activity;
@@ -107,6 +108,22 @@ public abstract class AppTestBase {
 		android.support.v4.app.Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.layout_fragment);
 		View view = screen == null ? null : screen.getView();
 		return view != null && view.findViewById(R.id.layout_interface).getVisibility() == View.VISIBLE;
+	}
+
+	/** Background work waits until the test runs it, as on a busy device. */
+	protected static PausedExecutorService holdBackground() {
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		return background;
+	}
+
+	/** The activity goes; then the held background work runs, and its request is answered or fails. */
+	protected static void destroyThenFinish(ActivityController<ActivityFragmentParent> c, PausedExecutorService background) throws InterruptedException {
+		c.pause().stop().destroy();
+		boolean[] done = {false};
+		SingletonHelper.VOLLEYQUEUE.addRequestFinishedListener(r -> done[0] = true);
+		background.runAll();
+		waitFor("the answer", () -> done[0]);
 	}
 
 	/** Runs the main looper until the condition holds, or fails after 20 s. */

@@ -18,17 +18,14 @@ import android.widget.*;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.melvelix.android.tv5online.fragment.*;
-import com.melvelix.android.tv5online.helper.SingletonHelper;
 import com.melvelix.android.tv5online.model.ModelProgramSchedule;
 
 import org.junit.Test;
 import org.lucasr.twowayview.TwoWayView;
-import org.robolectric.Robolectric;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 import org.taptwo.android.widget.*;
@@ -244,23 +241,9 @@ public class LiveTvTest extends AppTestBase {
 
 	// ---------- Issue 18: the live player after a pause, and answers the live screen cannot use ----------
 
-	/** The activity after the splash screen's hand-over, with its controller. */
-	private static ActivityController<ActivityFragmentParent> start() throws Exception {
-		ActivitySplashScreen splash = Robolectric.buildActivity(ActivitySplashScreen.class).setup().get();
-		waitFor("the splash's hand-over", () -> shadowOf(splash).peekNextStartedActivity() != null);
-		return Robolectric.buildActivity(ActivityFragmentParent.class, shadowOf(splash).getNextStartedActivity()).setup();
-	}
-
-	/** Background work waits until the test runs it, as on a busy device. */
-	private static PausedExecutorService holdBackground() {
-		PausedExecutorService background = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(background);
-		return background;
-	}
-
 	@Test
 	public void liveStreamPlaysAgainWhenTheScreenComesBack() throws Exception {
-		ActivityController<ActivityFragmentParent> c = start();
+		ActivityController<ActivityFragmentParent> c = startFromSplash();
 		FragmentMediaPlayer p = player(c.get(), null);
 		MediaPlayer old = play(p);
 		PausedExecutorService background = holdBackground();
@@ -273,18 +256,14 @@ public class LiveTvTest extends AppTestBase {
 
 	/** TGN's answer comes, or fails, after the activity has gone: nothing more happens. */
 	private void liveAnswerAfterTheActivityIsGone(String url) throws Exception {
-		ActivityController<ActivityFragmentParent> c = start();
+		ActivityController<ActivityFragmentParent> c = startFromSplash();
 		player(c.get(), null);
 		Fragment tv5 = content(c.get());
 		PausedExecutorService background = holdBackground();
 		System.setProperty("tv5online.service", url);
 		menu(c.get(), 2);
 		waitFor("TGN's screen", () -> content(c.get()) != tv5 && content(c.get()).getView() != null);
-		c.pause().stop().destroy();
-		boolean[] done = {false};
-		SingletonHelper.VOLLEYQUEUE.addRequestFinishedListener(r -> done[0] = true);
-		background.runAll();
-		waitFor("the answer", () -> done[0]);
+		destroyThenFinish(c, background);
 	}
 
 	@Test
@@ -329,7 +308,7 @@ public class LiveTvTest extends AppTestBase {
 	/** A member rates a programme in the player; the rating fails after the activity has gone: nothing more happens. */
 	@Test
 	public void ratingFailureAfterTheActivityIsGoneIsDropped() throws Exception {
-		ActivityController<ActivityFragmentParent> c = start();
+		ActivityController<ActivityFragmentParent> c = startFromSplash();
 		ActivityFragmentParent a = c.get();
 		FragmentMediaPlayer live = player(a, null);
 		a.findViewById(R.id.text_login).performClick();
@@ -349,11 +328,7 @@ public class LiveTvTest extends AppTestBase {
 		PausedExecutorService background = holdBackground();
 		System.setProperty("tv5online.service", "http://127.0.0.1:1/webservice/Services.php");
 		ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
-		c.pause().stop().destroy();
-		boolean[] done = {false};
-		SingletonHelper.VOLLEYQUEUE.addRequestFinishedListener(r -> done[0] = true);
-		background.runAll();
-		waitFor("the failure", () -> done[0]);
+		destroyThenFinish(c, background);
 	}
 
 	private static void rotate(ActivityController<ActivityFragmentParent> c, int orientation) {
@@ -367,10 +342,7 @@ public class LiveTvTest extends AppTestBase {
 
 	@Test
 	public void phoneRotationGoesFullScreenAndBack() throws Exception {
-		ActivitySplashScreen splash = Robolectric.buildActivity(ActivitySplashScreen.class).setup().get();
-		waitFor("the splash's hand-over", () -> shadowOf(splash).peekNextStartedActivity() != null);
-		ActivityController<ActivityFragmentParent> c = Robolectric.buildActivity(ActivityFragmentParent.class,
-				shadowOf(splash).getNextStartedActivity()).setup();
+		ActivityController<ActivityFragmentParent> c = startFromSplash();
 		ActivityFragmentParent a = c.get();
 		FragmentMediaPlayer p = player(a, null);
 		Fragment live = content(a);

@@ -3,7 +3,6 @@ package com.melvelix.android.tv5online;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.SystemClock;
@@ -33,12 +32,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 6: autocomplete in the navigation bar, and the search list. */
@@ -196,8 +193,7 @@ public class SearchTest extends AppTestBase {
 	/** Issue 18: the user opens the login screen while the next page loads, before or after its request went out, and it fails. */
 	private void leaveWhileTheNextPageLoads(boolean sent) throws Exception {
 		searchThai();
-		PausedExecutorService background = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(background);
+		PausedExecutorService background = holdBackground();
 		System.setProperty("tv5online.service", "http://127.0.0.1:1/webservice/Services.php");
 		pullFromEnd();
 		waitFor("the pull", background::hasQueuedTasks);
@@ -261,10 +257,7 @@ public class SearchTest extends AppTestBase {
 	/** Issue 18: back from a result's video, then the phone sleeps and wakes: the rows stay, and no loading is left open. */
 	@Test
 	public void sleepAfterBackFromAVideoLeavesNoLoadingOpen() throws Exception {
-		ActivitySplashScreen splash = Robolectric.buildActivity(ActivitySplashScreen.class).setup().get();
-		waitFor("the splash's hand-over", () -> shadowOf(splash).peekNextStartedActivity() != null);
-		ActivityController<ActivityFragmentParent> c = Robolectric.buildActivity(ActivityFragmentParent.class,
-				shadowOf(splash).getNextStartedActivity()).setup();
+		ActivityController<ActivityFragmentParent> c = startFromSplash();
 		activity = c.get();
 		waitFor("the live screen", () -> loaded(activity));
 		assertTapOpensTheVideoAndBackReturns();

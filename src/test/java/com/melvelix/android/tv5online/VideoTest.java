@@ -17,7 +17,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase.State;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.melvelix.android.tv5online.fragment.*;
 import com.melvelix.android.tv5online.helper.Constants;
-import com.melvelix.android.tv5online.helper.SingletonHelper;
 
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -28,7 +27,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.*;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
@@ -254,25 +252,17 @@ public class VideoTest extends AppTestBase {
 
 	/** Issue 18: yesterday's answer, or its failure, comes after the activity has gone; nothing more happens. */
 	private void tvVideoAnswerAfterTheActivityIsGone(String url) throws Exception {
-		ActivitySplashScreen splash = Robolectric.buildActivity(ActivitySplashScreen.class).setup().get();
-		waitFor("the splash's hand-over", () -> shadowOf(splash).peekNextStartedActivity() != null);
-		ActivityController<ActivityFragmentParent> c = Robolectric.buildActivity(ActivityFragmentParent.class,
-				shadowOf(splash).getNextStartedActivity()).setup();
+		ActivityController<ActivityFragmentParent> c = startFromSplash();
 		activity = c.get();
 		waitForLive();
 		openTvVideo();
-		PausedExecutorService background = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(background);
+		PausedExecutorService background = holdBackground();
 		System.setProperty("tv5online.service", url);
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DAY_OF_MONTH, -1);
 		pickDate(day);
 		waitFor("the request", background::hasQueuedTasks);
-		c.pause().stop().destroy();
-		boolean[] done = {false};
-		SingletonHelper.VOLLEYQUEUE.addRequestFinishedListener(r -> done[0] = true);
-		background.runAll();
-		waitFor("the answer", () -> done[0]);
+		destroyThenFinish(c, background);
 	}
 
 	@Test
