@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 import org.taptwo.android.widget.*;
 
-/** Issue 4: live TV, the video player, the back key and the connection. */
+/** Live TV, the video player, the back key and the connection. */
 public class LiveTvTest extends AppTestBase {
 
 	private static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -239,7 +239,7 @@ public class LiveTvTest extends AppTestBase {
 		assertEquals("0:30", text(video, R.id.text_video_start));
 	}
 
-	// ---------- Issue 18: the live player after a pause, and answers the live screen cannot use ----------
+	// ---------- The live player after a pause, and answers the live screen cannot use ----------
 
 	@Test
 	public void liveStreamPlaysAgainWhenTheScreenComesBack() throws Exception {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: the slide menu, login, forgotten password, register and logout. */
+/** The slide menu, login, forgotten password, register and logout. */
 public class MembershipTest extends AppTestBase {
 
 	private ActivityFragmentParent activity;

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 8: the programme schedule and the programme specials, opened from the slide menu. */
+/** The programme schedule and the programme specials, opened from the slide menu. */
 public class ScheduleSpecialTest extends AppTestBase {
 	private static final int SCHEDULE = 4, SPECIAL = 5, WHITE = 0xFFFFFFFF;
 	private static final int[] DAYS = {R.id.text_sunday, R.id.text_monday, R.id.text_tueday, R.id.text_wednesday,

@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: autocomplete in the navigation bar, and the search list. */
+/** Autocomplete in the navigation bar, and the search list. */
 public class SearchTest extends AppTestBase {
 
 	/** The stand-in's first page for "Thai": 5 matches by video_id; a sixth (2012) is on the next. */
@@ -174,7 +174,7 @@ public class SearchTest extends AppTestBase {
 		assertPullLoadsTheNextPage();
 	}
 
-	/** Issue 18: the next page fails and Try again asks for that page again, not the first. */
+	/** The next page fails and Try again asks for that page again, not the first. */
 	@Test
 	public void tryAgainAfterTheNextPageFailsLoadsThatPage() throws Exception {
 		searchThai();
@@ -190,7 +190,7 @@ public class SearchTest extends AppTestBase {
 		assertEquals(6, titles().size());
 	}
 
-	/** Issue 18: the user opens the login screen while the next page loads, before or after its request went out, and it fails. */
+	/** The user opens the login screen while the next page loads, before or after its request went out, and it fails. */
 	private void leaveWhileTheNextPageLoads(boolean sent) throws Exception {
 		searchThai();
 		PausedExecutorService background = holdBackground();
@@ -254,7 +254,7 @@ public class SearchTest extends AppTestBase {
 		assertTapOpensTheVideoAndBackReturns();
 	}
 
-	/** Issue 18: back from a result's video, then the phone sleeps and wakes: the rows stay, and no loading is left open. */
+	/** Back from a result's video, then the phone sleeps and wakes: the rows stay, and no loading is left open. */
 	@Test
 	public void sleepAfterBackFromAVideoLeavesNoLoadingOpen() throws Exception {
 		ActivityController<ActivityFragmentParent> c = startFromSplash();

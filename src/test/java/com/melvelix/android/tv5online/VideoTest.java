@@ -215,7 +215,7 @@ public class VideoTest extends AppTestBase {
 		assertTrue(texts(rows).containsAll(Arrays.asList("News", "Morning News", "Drama", "The River Bride ep. 12")));
 	}
 
-	/** Issue 18: yesterday's reply is one TV video cannot use; the loading ends with a message. */
+	/** Yesterday's reply is one TV video cannot use; the loading ends with a message. */
 	private View tvVideoAnswer(String body) throws Exception {
 		View screen = openTvVideo();
 		answerWith(body);
@@ -250,7 +250,7 @@ public class VideoTest extends AppTestBase {
 		waitFor("yesterday's slots", () -> slots.isShown() && slots.getCount() > 5);
 	}
 
-	/** Issue 18: yesterday's answer, or its failure, comes after the activity has gone; nothing more happens. */
+	/** Yesterday's answer, or its failure, comes after the activity has gone; nothing more happens. */
 	private void tvVideoAnswerAfterTheActivityIsGone(String url) throws Exception {
 		ActivityController<ActivityFragmentParent> c = startFromSplash();
 		activity = c.get();
