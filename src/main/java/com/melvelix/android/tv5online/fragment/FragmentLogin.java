@@ -228,8 +228,8 @@ public class FragmentLogin extends FragmentParent implements OnClickListener {
 	private class LoadingJSONData extends AsyncTask<String, Void, Void> {
 		@Override
 		protected Void doInBackground(final String... params) {
-			final String param_0 = params[0];
-			final String param_1 = params[1];
+			final String username = params[0];
+			final String password = params[1];
 			
 			HttpConnectionHelper helper = new HttpConnectionHelper();
 			Response.Listener<String> listener = new Response.Listener<String>() {
@@ -274,8 +274,8 @@ public class FragmentLogin extends FragmentParent implements OnClickListener {
 				protected Map<String, String> getParams() throws AuthFailureError {
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("method", "getLogin");
-					params.put("username", param_0);
-					params.put("password", param_1);
+					params.put("username", username);
+					params.put("password", password);
 					params.put("platform", mContext.getResources().getString(R.string.text_android));
 					return params;
 				}
@@ -314,7 +314,7 @@ public class FragmentLogin extends FragmentParent implements OnClickListener {
 	private class SendingJSONEmail extends AsyncTask<String, Void, Void> {
 		@Override
 		protected Void doInBackground(final String... params) {
-			final String param_0 = params[0];
+			final String email = params[0];
 			
 			HttpConnectionHelper helper = new HttpConnectionHelper();
 			Response.Listener<String> listener = new Response.Listener<String>() {
@@ -355,7 +355,7 @@ public class FragmentLogin extends FragmentParent implements OnClickListener {
 				protected Map<String, String> getParams() throws AuthFailureError {
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("method", "setForgotPassword");
-					params.put("email", param_0);
+					params.put("email", email);
 					return params;
 				}
 				

@@ -205,8 +205,8 @@ public class FragmentProgramSchedule extends FragmentParent implements OnClickLi
 		 */
 		@Override protected Void doInBackground(String... params) {
 			
-			final String param_0 = params[0];
-			final String param_1 = params[1];
+			final String channelId = params[0];
+			final String dateSchedule = params[1];
 			
     		final HttpConnectionHelper helper = new HttpConnectionHelper();
     		Response.Listener<String> responseListener = new Response.Listener<String>()
@@ -267,8 +267,8 @@ public class FragmentProgramSchedule extends FragmentParent implements OnClickLi
     				params.put("method","getSchedule");
     				params.put("token_id", Constants.mStrTokenId);
     				params.put("account_id", Constants.mStrAccountId);
-    				params.put("channel_id", param_0);
-    				params.put("dateSchedule", param_1);
+    				params.put("channel_id", channelId);
+    				params.put("dateSchedule", dateSchedule);
     				return params;
     			}
     			

@@ -254,7 +254,7 @@ public class FragmentProgramSpecial extends FragmentParent
 		
 		if ((result_status.compareTo(Constants.STATUS_000) == 0) || (result_status.compareTo(Constants.STATUS_300) == 0)) 
 		{
-			String String_number = "";
+			String key = "";
 			
 			JSONObject obj_result = object_root.getJSONObject("result");
 			
@@ -271,13 +271,13 @@ public class FragmentProgramSpecial extends FragmentParent
 			// Entries are keyed "0", "1", ... until the first missing index
 			for (int j = 0; true; j++)
 			{
-				String_number = String.format("%d", j);
+				key = String.format("%d", j);
 				
-				if (obj_result_program_list.has(String_number) != false)
+				if (obj_result_program_list.has(key) != false)
 				{
 					ModelTypeProgramList model_type_program_list = new ModelTypeProgramList();
 					
-					JSONObject obj_program_list = obj_result_program_list.getJSONObject(String_number);
+					JSONObject obj_program_list = obj_result_program_list.getJSONObject(key);
 					
 					model_type_program_list.setTitle(obj_program_list.getString("title"));
 					
@@ -285,13 +285,13 @@ public class FragmentProgramSpecial extends FragmentParent
 					
 					for (int k = 0; true; k++)
 					{
-						String_number = String.format("%d", k);
+						key = String.format("%d", k);
 						
-						if (obj_result_program.has(String_number) != false)
+						if (obj_result_program.has(key) != false)
 						{
 							ModelProgramList model_program_list = new ModelProgramList();
 							
-							JSONObject obj_program = obj_result_program.getJSONObject(String_number);
+							JSONObject obj_program = obj_result_program.getJSONObject(key);
 							
 							model_program_list.setDetail(obj_program.getString("detail"));
 							model_program_list.setDuration(obj_program.getString("duration"));

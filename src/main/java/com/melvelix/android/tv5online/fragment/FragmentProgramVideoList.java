@@ -460,9 +460,9 @@ public class FragmentProgramVideoList extends FragmentParent implements OnClickL
 
 		@Override
 		protected Void doInBackground(String... params) {
-			final String param_0 = params[0];
-			final String param_1 = params[1];
-			final String param_2 = params[2];
+			final String channelId = params[0];
+			final String categoryId = params[1];
+			final String page = params[2];
 
 			final HttpConnectionHelper helper = new HttpConnectionHelper();
 
@@ -520,9 +520,9 @@ public class FragmentProgramVideoList extends FragmentParent implements OnClickL
 					params.put("method", "getListBackwards2");
 					params.put("token_id", Constants.mStrTokenId);
 					params.put("account_id", Constants.mStrAccountId);
-					params.put("channel_id", param_0);
-					params.put("listBackwards_id", param_1);
-					params.put("page", param_2);
+					params.put("channel_id", channelId);
+					params.put("listBackwards_id", categoryId);
+					params.put("page", page);
 					return params;
 				}
 
