@@ -104,10 +104,10 @@ public class ActivityFragmentParent extends ActivityParentSlideMenu implements V
 		setSlideRole(R.layout.layout_slide_menu);
 		Constants.mSlideMenu = getSlideMenu();
 		mLLFragment = (LinearLayout) findViewById(R.id.layout_fragment);
-		mViewAdvertise = (View) findViewById(R.id.advertise_bar);
+		mViewAdvertise = findViewById(R.id.advertise_bar);
 		mIMVBanner = (ImageView) mViewAdvertise.findViewById(R.id.image_advertise);
 		mIMBClose = (ImageButton) mViewAdvertise.findViewById(R.id.image_close);
-		mViewNavigation = (View) findViewById(R.id.navigation_bar);
+		mViewNavigation = findViewById(R.id.navigation_bar);
 		mIMBTitleMenu = (ImageButton) mViewNavigation.findViewById(R.id.image_title_menu);
 		mIMBTitleSearch = (ImageButton) mViewNavigation.findViewById(R.id.image_title_search);
 		mLLNavigationBar = (RelativeLayout) mViewNavigation.findViewById(R.id.layout_navigation_bar);

@@ -70,7 +70,7 @@ public class FragmentParent extends Fragment {
 
 		// Hides any soft keyboard left open by the previous screen. This needs a focused view for
 		// its window token; with no focus there is nothing to hide.
-		InputMethodManager imm = (InputMethodManager) ((FragmentActivity) mContext).getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		View view = ((FragmentActivity) mContext).getCurrentFocus();
 

@@ -46,7 +46,7 @@ public class AdapterProgramSchedule extends AdapterParentBase {
 
 	@Override
 	public Object getItem(int position) {
-		return mArrModel == null ? null : (ModelProgramSchedule) mArrModel.get(position);
+		return mArrModel == null ? null : mArrModel.get(position);
 	}
 
 	@Override

@@ -51,7 +51,7 @@ public class AdapterProgramSpecial extends AdapterParentBase {
 
 	@Override
 	public Object getItem(int position) {
-		return mArrModel == null ? null : (ModelMenuTVSpecial) mArrModel.get(position);
+		return mArrModel == null ? null : mArrModel.get(position);
 	}
 
 	@Override

@@ -57,7 +57,7 @@ public class AdapterProgramTimeSchedule extends AdapterParentBase {
 
 	@Override
 	public Object getItem(int position) {
-		return mArrModel == null ? null : (ModelTVVideoList) mArrModel.get(position);
+		return mArrModel == null ? null : mArrModel.get(position);
 	}
 
 	@Override

@@ -81,7 +81,7 @@ public class AdapterProgramVideoList extends AdapterParentBase {
 
 	@Override
 	public Object getItem(int position) {
-		return mArrModel == null ? null : (ModelProgramList) mArrModel.get(position);
+		return mArrModel == null ? null : mArrModel.get(position);
 	}
 
 	@Override

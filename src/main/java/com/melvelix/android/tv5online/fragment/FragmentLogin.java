@@ -52,9 +52,9 @@ public class FragmentLogin extends FragmentParent implements OnClickListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		// Tablets are locked to landscape and phones to portrait while this screen is shown.
 		if (isTablet(mContext)) {
-			((ActivityFragmentParent)getActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		} else {
-			((ActivityFragmentParent)getActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
 		View view = inflater.inflate(R.layout.fragment_login, container, false);

@@ -658,7 +658,7 @@ public class FragmentMediaPlayer extends FragmentParent implements SurfaceHolder
 						long totalTimeTask = mMediaPlayer.getDuration();
 						
 						mTVMediaTimeEnd.setText(mUtilities	.milliSecondsToTimer(totalTimeTask));
-						int progress = (int) (mUtilities.getProgressPercentage(currentTimeTask, totalTimeTask));
+						int progress = mUtilities.getProgressPercentage(currentTimeTask, totalTimeTask);
 						mSeekBar.setProgress(progress);
 					} else {
 						mTVMediaTimeEnd.setText(R.string.text_live);

@@ -103,9 +103,9 @@ public class FragmentProgramSchedule extends FragmentParent implements OnClickLi
 			Bundle savedInstanceState) {
 		
   	    if (isTablet(mContext)) {
-  	    	((ActivityFragmentParent) getActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+  	    	getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
   	    } else {
-  	    	((ActivityFragmentParent) getActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+  	    	getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
   	    }
   	    
 		View mRootView = inflater.inflate(R.layout.fragment_program_schedule, container,false);

@@ -65,11 +65,11 @@ public class FragmentProgramSpecial extends FragmentParent
 	{
 		if (isTablet(mContext) == true)
 		{
-			((ActivityFragmentParent)getActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 		else
 		{
-			((ActivityFragmentParent)getActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		}
 		
 		View view =  inflater.inflate(R.layout.fragment_program_special, container, false);

@@ -66,9 +66,9 @@ public class FragmentProgramVideo extends FragmentParent implements OnClickListe
 	// ====== Create View ==============
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if(isTablet(mContext))
-			((ActivityFragmentParent)this.getActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+			this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		else
-			((ActivityFragmentParent)this.getActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+			this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		
 		View view = inflater.inflate(R.layout.fragment_program_video, container, false);
 		mLLInterface = (LinearLayout)view.findViewById(R.id.layout_interface);

@@ -57,9 +57,9 @@ public class FragmentSearchList extends FragmentParent implements PullToRefreshB
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if(isTablet(mContext)) {
-            ((ActivityFragmentParent)getActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }else{
-            ((ActivityFragmentParent)getActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         View view = inflater.inflate(R.layout.fragment_search_list, container, false);
 

@@ -68,9 +68,9 @@ public class FragmentTVOnline extends FragmentParent {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A tablet is locked to landscape and a phone to portrait while the data loads.
         if (isTablet(mContext)) {
-            ((ActivityFragmentParent) getActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
-            ((ActivityFragmentParent) getActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
         View view = inflater.inflate(R.layout.fragment_tv_online, container, false);
@@ -446,7 +446,7 @@ public class FragmentTVOnline extends FragmentParent {
             );
             adapter.setMediaPlayerControl(Constants.mFMMediaPlayer);
             mLVTypeProgram.setAdapter(adapter);
-            ((ActivityFragmentParent) getActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
         // This closes the progress dialog that onPreExecute opened, after the lists are filled.
         mProgress.stopProgressDialog();

@@ -75,9 +75,9 @@ public class FragmentTVVideo extends FragmentParent implements OnClickListener, 
 		// Tablets are locked to landscape for the whole screen, while phones follow the sensor so
 		// rotating the phone switches between the full-screen and list layouts.
 		if(isTablet(mContext)) {
-			((ActivityFragmentParent)getActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}else{
-			((ActivityFragmentParent)getActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		}
 		
 		View view = inflater.inflate(R.layout.fragment_tv_video, container, false);
