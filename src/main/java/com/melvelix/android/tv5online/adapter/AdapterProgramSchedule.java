@@ -81,7 +81,7 @@ public class AdapterProgramSchedule extends AdapterParentBase {
 			mTVProgram.setTextColor(mContext.getResources().getColor(android.R.color.white));
 
 			// setBackground exists from API 16. Older versions need setBackgroundDrawable.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
 				mLLProgramList.setBackground(mContext.getResources().getDrawable(R.drawable.background_schedule_list_select));
 
@@ -95,7 +95,7 @@ public class AdapterProgramSchedule extends AdapterParentBase {
 			mTVTime.setTextColor(mContext.getResources().getColor(R.color.gray_light_text_color));
 			mTVProgram.setTextColor(mContext.getResources().getColor(R.color.gray_light_text_color));
 
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
 				mLLProgramList.setBackground(mContext.getResources().getDrawable(R.drawable.background_schedule_list));
 
@@ -109,7 +109,7 @@ public class AdapterProgramSchedule extends AdapterParentBase {
 			mTVTime.setTextColor(mContext.getResources().getColor(R.color.blue_text_color));
 			mTVProgram.setTextColor(mContext.getResources().getColor(R.color.blue_text_color));
 
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
 				mLLProgramList.setBackground(mContext.getResources().getDrawable(R.drawable.background_schedule_list));
 

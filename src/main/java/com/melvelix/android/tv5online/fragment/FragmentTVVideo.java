@@ -342,7 +342,7 @@ public class FragmentTVVideo extends FragmentParent implements OnClickListener, 
 			};
 			// This uses a 20 s timeout with one retry and a backoff multiplier of 1.0. The retry
 			// also waits 20 s, so an error can take about 40 s to surface.
-			objRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, (float)1.0));
+			objRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
 			SingletonHelper.VOLLEYQUEUE.add(objRequest);
 			return null;
 		}
