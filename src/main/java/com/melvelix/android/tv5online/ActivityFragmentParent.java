@@ -351,7 +351,7 @@ public class ActivityFragmentParent extends ActivityParentSlideMenu implements V
 				protected Map<String, String> getParams() throws AuthFailureError {
 					// This map shadows the varargs params and uses only the captured searchText.
 					Map<String, String> params = new HashMap<String, String>();
-					params.put("method", "autoComplete");
+					params.put("method", helper.URL_SEARCH_AUTO_COMPLETE);
 					params.put("strSearch", searchText);
 					return params;
 				}

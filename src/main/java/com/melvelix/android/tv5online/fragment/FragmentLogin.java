@@ -273,7 +273,7 @@ public class FragmentLogin extends FragmentParent implements OnClickListener {
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
 					Map<String, String> params = new HashMap<String, String>();
-					params.put("method", "getLogin");
+					params.put("method", helper.URL_LOGIN);
 					params.put("username", username);
 					params.put("password", password);
 					params.put("platform", mContext.getResources().getString(R.string.text_android));
@@ -354,7 +354,7 @@ public class FragmentLogin extends FragmentParent implements OnClickListener {
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
 					Map<String, String> params = new HashMap<String, String>();
-					params.put("method", "setForgotPassword");
+					params.put("method", helper.URL_FORGOT_PASSWORD);
 					params.put("email", email);
 					return params;
 				}

@@ -771,7 +771,7 @@ public class FragmentMediaPlayer extends FragmentParent implements SurfaceHolder
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
 					Map<String, String> params = new HashMap<String, String>();
-					params.put("method", "setRating");
+					params.put("method", helper.URL_SET_RATING);
 					params.put("token_id", Constants.mStrTokenId);
 					params.put("account_id", (Constants.mStrAccountId.compareTo("") == 0) ? "0" : Constants.mStrAccountId);
 					params.put("type_id", typeId);

@@ -487,7 +487,7 @@ public class FragmentMediaRadioPlayer extends FragmentParent implements SurfaceH
                 @Override
                 protected Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> params = new HashMap<>();
-                    params.put("method", "setRating");
+                    params.put("method", helper.URL_SET_RATING);
                     params.put("token_id", Constants.mStrTokenId);
                     params.put("account_id", Constants.mStrAccountId.compareTo("") == 0 ? "0" : Constants.mStrAccountId);
                     params.put("type_id", typeId);
@@ -558,7 +558,7 @@ public class FragmentMediaRadioPlayer extends FragmentParent implements SurfaceH
                 @Override
                 protected Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> params = new HashMap<>();
-                    params.put("method", "setCountViews");
+                    params.put("method", helper.URL_SET_VIEW);
                     params.put("type_id", typeId);
                     return params;
                 }

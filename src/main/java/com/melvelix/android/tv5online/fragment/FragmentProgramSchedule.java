@@ -264,7 +264,7 @@ public class FragmentProgramSchedule extends FragmentParent implements OnClickLi
     			@Override protected Map<String,String> getParams() throws AuthFailureError
     			{
     				Map<String,String> params = new HashMap<String,String>();
-    				params.put("method","getSchedule");
+    				params.put("method",helper.URL_PROGRAM_SCHEDULE);
     				params.put("token_id", Constants.mStrTokenId);
     				params.put("account_id", Constants.mStrAccountId);
     				params.put("channel_id", channelId);

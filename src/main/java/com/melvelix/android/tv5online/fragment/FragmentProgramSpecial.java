@@ -534,7 +534,7 @@ public class FragmentProgramSpecial extends FragmentParent
 	          {  
 	            Map<String, String> params = new HashMap<String, String>();
 	              
-	            params.put("method", "getWatchingSpecial");
+	            params.put("method", helper.URL_PROGRAM_SPECIAL);
 	            params.put("token_id", Constants.mStrTokenId);
 	            params.put("account_id", Constants.mStrAccountId);
 	            params.put("special_id", special_id);
@@ -608,7 +608,7 @@ public class FragmentProgramSpecial extends FragmentParent
 	          {  
 	            Map<String, String> params = new HashMap<String, String>();
 	              
-	            params.put("method", "setCountViews");
+	            params.put("method", helper.URL_SET_VIEW);
 	            params.put("type_id", type_id);
 	              
 	            return params; 

@@ -353,7 +353,7 @@ public class FragmentProgramVideo extends FragmentParent implements OnClickListe
 				protected Map<String, String> getParams() throws AuthFailureError {
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("method", 
-							"getWatchingVideo");
+							helper.URL_PROGRAM_VIDEO);
 					params.put("token_id", 
 							Constants.mStrTokenId);
 					params.put("account_id", 
@@ -610,7 +610,7 @@ public class FragmentProgramVideo extends FragmentParent implements OnClickListe
 				protected Map<String, String> getParams() throws AuthFailureError {
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("method", 
-							"setRating");
+							helper.URL_SET_RATING);
 					params.put("token_id", 
 							Constants.mStrTokenId);
 					params.put("account_id", 
@@ -719,7 +719,7 @@ public class FragmentProgramVideo extends FragmentParent implements OnClickListe
 				protected Map<String, String> getParams() throws AuthFailureError {
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("method", 
-							"setCountViews");
+							helper.URL_SET_VIEW);
 					params.put("type_id", 
 							videoId);
 					

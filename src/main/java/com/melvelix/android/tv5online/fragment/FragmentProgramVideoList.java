@@ -425,7 +425,7 @@ public class FragmentProgramVideoList extends FragmentParent implements OnClickL
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
 					HashMap<String, String> params = new HashMap<String, String>();
-					params.put("method", "getCategory");
+					params.put("method", helper.URL_PROGRAM_VIDEO_CATEGORY);
 					return params;
 				}
 
@@ -517,7 +517,7 @@ public class FragmentProgramVideoList extends FragmentParent implements OnClickL
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
 					HashMap<String, String> params = new HashMap<String, String>();
-					params.put("method", "getListBackwards2");
+					params.put("method", helper.URL_PROGRAM_VIDEO_LIST_2);
 					params.put("token_id", Constants.mStrTokenId);
 					params.put("account_id", Constants.mStrAccountId);
 					params.put("channel_id", channelId);

@@ -529,7 +529,7 @@ PlayerCallBack{
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
 					Map<String, String>params=new HashMap<String, String>();
-					params.put("method", "getRadioOnline");
+					params.put("method", helper.URL_RADIO_ONLINE);
 					return params;
 				}
 				@Override
@@ -605,7 +605,7 @@ PlayerCallBack{
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
 					Map<String, String>params=new HashMap<String, String>();
-					params.put("method", "getRadioList");
+					params.put("method", helper.URL_RADIO_NEWS);
 					params.put("token_id", Constants.mStrTokenId);
 					params.put("account_id", Constants.mStrAccountId);
 					params.put("dateRadio", String.valueOf(dateRadio));
@@ -686,7 +686,7 @@ PlayerCallBack{
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
 					Map<String, String> params=new HashMap<String, String>();
-					params.put("method", "setRating");
+					params.put("method", helper.URL_SET_RATING);
 					params.put("token_id", Constants.mStrTokenId);
 					params.put("account_id", Constants.mStrAccountId.compareTo("")==0?"0":Constants.mStrAccountId);
 					params.put("type_id", typeId);

@@ -336,7 +336,7 @@ public class FragmentRegister extends FragmentParent implements View.OnClickList
                 @Override
                 protected Map<String, String> getParams() throws AuthFailureError {
                     Map<String,String> params = new HashMap<String,String>();
-                    params.put("method", "setRegister");
+                    params.put("method", helper.URL_REGISTER);
                     params.put("username", username);
                     params.put("password", password);
                     params.put("email", email);

@@ -382,7 +382,7 @@ public class FragmentSearchList extends FragmentParent implements PullToRefreshB
                 @Override
                 protected Map<String, String> getParams() throws AuthFailureError {
                     Map<String,String> params = new HashMap<String,String>();
-                    params.put("method", "getSearch");
+                    params.put("method", helper.URL_SEARCH_STRING);
                     params.put("token_id", Constants.mStrTokenId);
                     params.put("account_id", Constants.mStrAccountId);
                     params.put("strSearch", strSearch);

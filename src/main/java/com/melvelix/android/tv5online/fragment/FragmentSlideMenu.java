@@ -565,7 +565,7 @@ public class FragmentSlideMenu extends FragmentParent implements View.OnClickLis
                 @Override
                 protected Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> params = new HashMap();
-                    params.put("method", "getHome");
+                    params.put("method", helper.URL_MENU_SPECIAL);
                     params.put("token_id", Constants.mStrTokenId);
                     params.put("account_id", Constants.mStrAccountId);
                     return params;
@@ -657,7 +657,7 @@ public class FragmentSlideMenu extends FragmentParent implements View.OnClickLis
                 @Override
                 protected Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> params = new HashMap();
-                    params.put("method", "setLogout");
+                    params.put("method", helper.URL_LOGOUT);
                     params.put("token_id", Constants.mStrTokenId);
                     params.put("account_id", Constants.mStrAccountId);
                     return params;

@@ -519,7 +519,7 @@ public class FragmentTVOnline extends FragmentParent {
                 @Override
                 protected Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> params = new HashMap<String, String>();
-                    params.put("method", "getTVOnline");
+                    params.put("method", helper.URL_TV_ONLINE);
                     params.put("token_id", Constants.mStrTokenId);
                     params.put("account_id", Constants.mStrAccountId);
                     params.put("channel_id", channelId);

@@ -264,7 +264,8 @@ public class FragmentTVVideo extends FragmentParent implements OnClickListener, 
 			final String strChannelId = params[0];
 			final String strTimestamps = params[1];
 			
-			String METHOD_URL = new HttpConnectionHelper().URL_MAIN_SERVICE;
+			final HttpConnectionHelper helper = new HttpConnectionHelper();
+			String METHOD_URL = helper.URL_MAIN_SERVICE;
 			
 			Response.Listener<String> listener = new Response.Listener<String>() {
 	
@@ -325,7 +326,7 @@ public class FragmentTVVideo extends FragmentParent implements OnClickListener, 
 				protected Map<String, String> getParams() throws AuthFailureError {
 					Map<String, String> params = new HashMap<String, String>();
 					
-					params.put("method", "getTVRetrospect");
+					params.put("method", helper.URL_TV_VIDEO);
 					params.put("token_id", Constants.mStrTokenId);
 					params.put("account_id", Constants.mStrAccountId);
 					params.put("channel_id", strChannelId);
