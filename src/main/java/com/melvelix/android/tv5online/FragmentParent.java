@@ -283,6 +283,18 @@ public class FragmentParent extends Fragment {
 		mDialog.show();
 	}
 
+	/** Stops the progress dialog and shows the error for a reply that could not be read. */
+	protected void showUnreadableReply() {
+		mProgress.stopProgressDialog();
+		showWarningDialog(mContext, R.string.text_error, R.string.text_error_reply);
+		mOk.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				mDialog.dismiss();
+			}
+		});
+	}
+
 	/**
 	 * 日本語を含む文字列はUTF-8に変換する。
 	 *

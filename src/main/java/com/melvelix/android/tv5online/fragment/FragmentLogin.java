@@ -209,18 +209,6 @@ public class FragmentLogin extends FragmentParent implements OnClickListener {
 		}
 	}
 	
-	/** Stops the progress dialog and shows the error for a reply that could not be read. */
-	private void showUnreadableReply() {
-		mProgress.stopProgressDialog();
-		showWarningDialog(mContext, R.string.text_error, R.string.text_error_reply);
-		mOk.setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				mDialog.dismiss();
-			}
-		});
-	}
-	
 	/**
 	 * Takes username and password as params[0] and params[1]. doInBackground only builds and
 	 * queues the Volley request; the reply and error listeners run later, on the main thread.

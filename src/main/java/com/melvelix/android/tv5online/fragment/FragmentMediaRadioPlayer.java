@@ -451,14 +451,7 @@ public class FragmentMediaRadioPlayer extends FragmentParent implements SurfaceH
                         getJsonRating(new JSONObject(tmp));
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        mProgress.stopProgressDialog();
-                        showWarningDialog(mContext, R.string.text_error, R.string.text_error_reply);
-                        mOk.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                mDialog.dismiss();
-                            }
-                        });
+                        showUnreadableReply();
                     }
                 }
             };

@@ -219,14 +219,7 @@ public class FragmentProgramSchedule extends FragmentParent implements OnClickLi
     					getJsonData(json);
     				} catch (JSONException e) {
     					e.printStackTrace();
-    					mProgress.stopProgressDialog();
-    					showWarningDialog(mContext, R.string.text_error, R.string.text_error_reply);
-    					mOk.setOnClickListener(new OnClickListener()
-    					{
-    						public void onClick(View v) {
-    							mDialog.dismiss();
-    						}
-    					});
+    					showUnreadableReply();
     				}
     			}
     		};

@@ -480,17 +480,7 @@ public class FragmentProgramSpecial extends FragmentParent
                    {
                 	   e.printStackTrace();
                 	   
-                	   mProgress.stopProgressDialog();
-                	   
-                	   showWarningDialog(mContext, R.string.text_error, R.string.text_error_reply);
-                	   mOk.setOnClickListener(new View.OnClickListener() 
-                	   {
-                		   @Override
-                		   public void onClick(View v) 
-                		   {
-                			   mDialog.dismiss();
-                		   }
-                	   });
+                	   showUnreadableReply();
 	               } 
                 }  
             };  

@@ -567,14 +567,7 @@ public class FragmentProgramVideo extends FragmentParent implements OnClickListe
 						getJsonRating(objApi);
 					} catch (JSONException e) {
 						e.printStackTrace();
-						mProgress.stopProgressDialog();
-						showWarningDialog(mContext, R.string.text_error, R.string.text_error_reply);
-						mOk.setOnClickListener(new OnClickListener() {
-							@Override
-							public void onClick(View v) {
-								mDialog.dismiss();
-							}
-						});
+						showUnreadableReply();
 					}
 				}
 			};

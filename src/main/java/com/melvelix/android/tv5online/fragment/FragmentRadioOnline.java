@@ -493,14 +493,7 @@ PlayerCallBack{
 						getJsonData(obj);
 					} catch (JSONException e) {
 						e.printStackTrace();
-						mProgress.stopProgressDialog();
-						showWarningDialog(mContext, R.string.text_error, R.string.text_error_reply);
-						mOk.setOnClickListener(new OnClickListener() {
-							@Override
-							public void onClick(View v) {
-								mDialog.dismiss();
-							}
-						});
+						showUnreadableReply();
 					}
 				}
 			};
@@ -570,14 +563,7 @@ PlayerCallBack{
 						getJsonRadioNews(obj);
 					} catch (JSONException e) {
 						e.printStackTrace();
-						mProgress.stopProgressDialog();
-						showWarningDialog(mContext, R.string.text_error, R.string.text_error_reply);
-						mOk.setOnClickListener(new OnClickListener() {
-							@Override
-							public void onClick(View v) {
-								mDialog.dismiss();
-							}
-						});
+						showUnreadableReply();
 					}
 				}
 			};
@@ -650,14 +636,7 @@ PlayerCallBack{
 						getJsonRating(obj);
 					} catch (JSONException e) {
 						e.printStackTrace();
-						mProgress.stopProgressDialog();
-						showWarningDialog(mContext, R.string.text_error, R.string.text_error_reply);
-						mOk.setOnClickListener(new OnClickListener() {
-							@Override
-							public void onClick(View v) {
-								mDialog.dismiss();
-							}
-						});
+						showUnreadableReply();
 					}
 				}
 			};

@@ -280,15 +280,7 @@ public class FragmentRegister extends FragmentParent implements View.OnClickList
                         getJsonData(json);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        // unreadable reply: stop progress dialog and show the error
-                        mProgress.stopProgressDialog();
-                        showWarningDialog(mContext, R.string.text_error, R.string.text_error_reply);
-                        mOk.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                mDialog.dismiss();
-                            }
-                        });
+                        showUnreadableReply();
                     }
                 }
             };

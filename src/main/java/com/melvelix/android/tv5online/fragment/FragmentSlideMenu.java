@@ -617,15 +617,7 @@ public class FragmentSlideMenu extends FragmentParent implements View.OnClickLis
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                mProgress.stopProgressDialog();
-                                showWarningDialog(mContext, R.string.text_error,
-                                        R.string.text_error_reply);
-                                mOk.setOnClickListener(new View.OnClickListener() {
-                                    @Override
-                                    public void onClick(View v) {
-                                        mDialog.dismiss();
-                                    }
-                                });
+                                showUnreadableReply();
                             }
                         }
                     };
